@@ -332,8 +332,8 @@ public class JIGC {
     JFlightTime offset = new JFlightTime(0,0,-1);  // noetige Zeit UTC Korrektur
     InputStream is = null;
     try {
-      URL url = new URL("http://api.askgeo.com/v1/ACCOUNT_ID/API_KEY/query.xml?databases=TimeZone"+
-  	                    "&points="+gps.lattitude+","+gps.longitude);
+      URL url = new URL(JServer.Rewrite("http://api.askgeo.com/v1/ACCOUNT_ID/API_KEY/query.xml?databases=TimeZone"+
+  	                    "&points="+gps.lattitude+","+gps.longitude));
       is = url.openStream();
     } catch (Exception ex) {
       JLogger.log.error("### Exception in GetTimeZonefromLogpoint (OpenStream): "+ex);
@@ -383,7 +383,7 @@ public class JIGC {
    * \param flug                Pointer to JFlight or null (wenn null dann keine Eintragung in flug)
    * \param logpointlist        Liste der Logpoints
    */
-  static int ExamineFlight(JFlight flug, List<JLogpoint> logpointlist) {
+  public static int ExamineFlight(JFlight flug, List<JLogpoint> logpointlist) {
 
     // Untersuche Höhenverhältnis	    
     int meandiff = 0, meanbaroheight = 0, meanheight = 0, maxHeight = 0, maxBaroHeight = 0;
@@ -692,18 +692,21 @@ public class JIGC {
               latitude*=-1;
               latid='S';
             }
-            int d = (int)latitude;
-            int m = (int)((latitude-d)*60);
-            int s = (int)Math.round(((latitude-d)*60-m)*1000);
+            // in 1/1000 minutes, so that rounding cannot give 1000 (e.g. 22'59.9996 -> 23'00.000)
+            long t = Math.round(latitude*60000);
+            int d = (int)(t/60000);
+            int m = (int)((t%60000)/1000);
+            int s = (int)(t%1000);
             double longitude = flug.logpointlist.get(i).longitude;
             char lonid='E';
             if (longitude<0) {
               longitude*=-1;
               lonid='W';
             }
-            int d1 = (int)longitude;
-            int m1 = (int)((longitude-d1)*60);
-            int s1 = (int)Math.round(((longitude-d1)*60-m1)*1000);
+            long t1 = Math.round(longitude*60000);
+            int d1 = (int)(t1/60000);
+            int m1 = (int)((t1%60000)/1000);
+            int s1 = (int)(t1%1000);
             igcwriter.write("B"+flug.logpointlist.get(i).time.IGCString()+String.format("%02d", d)+
                     String.format("%02d", m)+String.format("%03d", s)+latid
                     +String.format("%03d", d1)+String.format("%02d", m1)+String.format("%03d", s1)+lonid

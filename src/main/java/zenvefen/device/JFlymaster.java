@@ -220,9 +220,9 @@ public class JFlymaster extends JExternalDevice {
                 String text = "$PFMWPR,";
 
                 DecimalFormat sb1 = new DecimalFormat("00", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
-                text += sb1.format(Math.abs(Math.floor(wp_list.get(i).latitude)));
+                text += sb1.format(Math.floor(Math.abs(wp_list.get(i).latitude)));
 
-                double lat = (Math.abs(wp_list.get(i).latitude) - Math.abs(Math.floor(wp_list.get(i).latitude))) * 60;
+                double lat = (Math.abs(wp_list.get(i).latitude) - Math.floor(Math.abs(wp_list.get(i).latitude))) * 60;
                 DecimalFormat sb2 = new DecimalFormat("00.000", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
                 text += sb2.format(lat);
 
@@ -232,9 +232,9 @@ public class JFlymaster extends JExternalDevice {
                     text += ",N,";
 
                 DecimalFormat sb3 = new DecimalFormat("000", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
-                text += sb3.format(Math.abs(Math.floor(wp_list.get(i).longitude)));
+                text += sb3.format(Math.floor(Math.abs(wp_list.get(i).longitude)));
 
-                double lon = (Math.abs(wp_list.get(i).longitude) - Math.abs(Math.floor(wp_list.get(i).longitude))) * 60;
+                double lon = (Math.abs(wp_list.get(i).longitude) - Math.floor(Math.abs(wp_list.get(i).longitude))) * 60;
                 DecimalFormat sb4 = new DecimalFormat("00.000", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
                 text += sb4.format(lon);
 

@@ -3,7 +3,6 @@ package zenvefen;
 import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.geom.Rectangle2D;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
@@ -47,6 +46,7 @@ public class JDiagram extends ChartPanel
                     Rectangle2D area = getScreenDataArea();
                     double x = plot.getDomainAxis().java2DToValue(e.getTrigger().getX(), area, plot.getDomainAxisEdge());
                     JFlightlist.selected_logpoint = Math.round(x);
+                    ShowSelectedLogpoint();
                     JView.ShowSelectedLogpoint();
                 }
             }
@@ -74,10 +74,7 @@ public class JDiagram extends ChartPanel
         }
         XYSeriesCollection dataset = CreateDataset(viewmode, flights);
         DateAxis timeaxis = new DateAxis(JLocale.International.getString("DiagramTime"));
-        timeaxis.setTimeZone(TimeZone.getTimeZone("UTC"));
-        SimpleDateFormat format = new SimpleDateFormat("HH:mm");
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        timeaxis.setDateFormatOverride(format);
+        timeaxis.setTimeZone(TimeZone.getTimeZone("UTC"));    // the x values are local times written as UTC
         NumberAxis valueaxis = new NumberAxis(JLocale.International.getString(AxisKey(viewmode)));
         valueaxis.setAutoRangeIncludesZero(viewmode == JView.MODE_DISTANCE || viewmode == JView.MODE_SPEED);
         if (viewmode == JView.MODE_HEADING)

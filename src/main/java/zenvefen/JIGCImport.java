@@ -38,12 +38,22 @@ public class JIGCImport
             return;
         }
         List<String> failed = new ArrayList<String>();
+        List<JFlight> imported = new ArrayList<JFlight>();
         for (File file : files)
         {
-            if (ImportFile(CanonicalPath(file)) == null)
+            JFlight flight = ImportFile(CanonicalPath(file));
+            if (flight == null)
             {
                 failed.add(file.getName());
             }
+            else
+            {
+                imported.add(flight);
+            }
+        }
+        if (!imported.isEmpty())
+        {
+            JFlightlist.flightlist.SelectFlights(imported);
         }
         ShowFailed(failed);
         Main.Redraw(false, true, true, true, true);
@@ -94,7 +104,9 @@ public class JIGCImport
             }
             dates.add(flight.date.Get());
             int flightofday = Collections.frequency(dates, flight.date.Get());
-            JIGC.ExportIGC(folder, EXPORT_UID, flightofday, flight, flight.manufacturerGps.Get().trim(), "", "", "");
+            // model, hardware, firmware, serial number from the GPS text (as left by a device import: "<model> FW:.. HW:.. SN:..")
+            String[] device = zenvefen.device.JDeviceSettings.DeviceIdentity(flight.manufacturerGps.Get());
+            JIGC.ExportIGC(folder, EXPORT_UID, flightofday, flight, device[0], device[1], device[2], device[3]);
             count++;
         }
         return count;
@@ -140,6 +152,7 @@ public class JIGCImport
         {
             public void run()
             {
+                flight.flightnumber = JFlightlist.flightlist.NextFlightnumber();
                 JFlightlist.flightlist.list.add(flight);
                 JFlightlist.SearchStartPlacefromWaypointDatabase(flight, true);
                 JFlightlist.SearchLandingPlacefromWaypointDatabase(flight, true);

@@ -129,7 +129,10 @@ public class JView extends DefaultMultipleCDockable
                     SetPanel(new JPhotoView(this));
                 }
                 int count = JPhotoView.NumberOfPhotos();
-                current_photo_nr = Math.max(1, Math.min(Math.max(count, 1), current_photo_nr));
+                if (count > 0)
+                {
+                    current_photo_nr = Math.max(1, Math.min(count, current_photo_nr));
+                }
                 panel.repaint();
             }
             else

@@ -36,6 +36,7 @@ public class JTileCacheTest
     HttpServer server;
     AtomicInteger requests = new AtomicInteger();
     CountDownLatch release = new CountDownLatch(1);
+    String oldsavepath = Main.SavePath;
 
     @Before
     public void StartServer() throws Exception
@@ -74,6 +75,7 @@ public class JTileCacheTest
         System.clearProperty("zenvefen.server");
         server.stop(0);
         Main.cachetiles_setting = true;
+        Main.SavePath = oldsavepath;
     }
 
     static void WaitLoaded(JCustomTileFactory factory) throws InterruptedException

@@ -11,6 +11,7 @@ import java.util.List;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -25,6 +26,15 @@ public class JViewLayoutTest
 {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+    CControl oldcontrol = Main.control;
+    String oldsavepath = Main.SavePath;
+
+    @After
+    public void Reset()
+    {
+        Main.control = oldcontrol;
+        Main.SavePath = oldsavepath;
+    }
 
     static List<JView> Views()
     {

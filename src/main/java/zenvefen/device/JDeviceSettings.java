@@ -321,7 +321,7 @@ public class JDeviceSettings
 
             JPanel flights = new JPanel(new BorderLayout());
             flights.setBorder(BorderFactory.createTitledBorder(Text("DeviceFlights")));
-            JPanel flightButtons = new JPanel(new FlowLayout(FlowLayout.LEFT));
+            JPanel flightButtons = new JPanel(new GridLayout(1, 2, 5, 5));
             flightButtons.add(Button("DeviceReadFlightlist", new ActionListener()
             {
                 public void actionPerformed(ActionEvent e)
@@ -352,7 +352,7 @@ public class JDeviceSettings
 
             JPanel waypoints = new JPanel(new BorderLayout());
             waypoints.setBorder(BorderFactory.createTitledBorder(Text("DeviceWaypoints")));
-            JPanel waypointButtons = new JPanel(new FlowLayout(FlowLayout.LEFT));
+            JPanel waypointButtons = new JPanel(new GridLayout(1, 2, 5, 5));
             waypointButtons.add(Button("DeviceReadWaypoints", new ActionListener()
             {
                 public void actionPerformed(ActionEvent e)
@@ -421,7 +421,7 @@ public class JDeviceSettings
             content.add(lists, BorderLayout.CENTER);
             content.add(bottom, BorderLayout.SOUTH);
             getContentPane().add(content);
-            setSize(820, 520);
+            setSize(880, 540);
             setLocationRelativeTo(Main.frame);
         }
 

@@ -15,16 +15,18 @@ import java.util.List;
  *
  * Search: a long track is first searched on a reduced track (every step-th fix; the free distance by
  * dynamic programming, the triangles over all turnpoint triples with a table of the smallest closing gaps),
- * then the result is refined on the full track in windows around the coarse turnpoints.
+ * then the result (for the triangles the best few distinct ones) is refined on the full track in windows
+ * around the coarse turnpoints, and the triangle's closing gap is searched over the whole track.
  * 
  */
 public class JOLC
 {
     private static final double EARTH_RADIUS = 6371000.0; // m, FAI sphere
     private static final int MAX_FREE_POINTS = 1500;      // fixes of the reduced track for the free distance
-    private static final int MAX_TRIANGLE_POINTS = 400;   // fixes of the reduced track for the triangles
+    private static final int MAX_TRIANGLE_POINTS = 500;   // fixes of the reduced track for the triangles
     private static final double MAX_GAP = 0.2;
     private static final double FAI_MIN_LEG = 0.28;
+    private static final int CANDIDATES = 10;          // triangles of the reduced track that are refined
 
     private int offset = 0; // logpoint index of fix 0
     private int n = 0;      // number of fixes between start and landing
@@ -95,15 +97,24 @@ public class JOLC
         if (n >= 3)
         {
             step = (n + MAX_TRIANGLE_POINTS - 1) / MAX_TRIANGLE_POINTS;
-            int[][] twp = new int[2][5];
-            double[] score = CoarseTriangles(Sample(step), twp);
+            int[][][] twp = new int[2][CANDIDATES][5];
+            double[][] score = CoarseTriangles(Sample(step), step, twp);
             for (int k = 0; k < 2; k++)
             {
-                if (score[k] > 0 && refine)
+                int best = 0;
+                for (int i = 0; refine && i < CANDIDATES && score[k][i] > 0; i++)
                 {
-                    score[k] = RefineTriangle(twp[k], k == 1, step);
+                    score[k][i] = RefineTriangle(twp[k][i], k == 1, step);
+                    if (score[k][i] > score[k][best])
+                    {
+                        best = i;
+                    }
                 }
-                SetResult(result, k + 1, score[k], twp[k]);
+                if (refine && score[k][best] > 0)
+                {
+                    score[k][best] = CloseTriangle(twp[k][best]);
+                }
+                SetResult(result, k + 1, score[k][best], twp[k][best]);
             }
         }
 
@@ -304,10 +315,11 @@ public class JOLC
      * All turnpoint triples a < b < c of the reduced track idx. The closing gap of (a,c) is the smallest
      * distance between a fix s <= a and a fix e >= c, taken from a table built by
      * G[a][c] = min(d(a,c), G[a-1][c], G[a][c+1]).
-     * Writes {s,a,b,c,e} of the best flat (twp[0]) and FAI (twp[1]) triangle, returns their scores in m.
+     * Keeps the CANDIDATES best triangles {s,a,b,c,e} per category (flat twp[0], FAI twp[1]), sorted by score,
+     * that differ by more than 2 steps in a turnpoint. Returns their scores in m.
      * 
      */
-    private double[] CoarseTriangles(int[] idx, int[][] twp)
+    private double[][] CoarseTriangles(int[] idx, int step, int[][][] twp)
     {
         int m = idx.length;
         double[] d = new double[m * m];
@@ -344,7 +356,7 @@ public class JOLC
                 }
             }
         }
-        double[] score = new double[2];
+        double[][] score = new double[2][CANDIDATES];
         for (int a = 0; a < m; a++)
         {
             for (int c = a + 2; c < m; c++)
@@ -357,7 +369,7 @@ public class JOLC
                     double dbc = d[b * m + c];
                     double perimeter = dab + dbc + dac;
                     double s = perimeter - gap;
-                    if (s <= score[0] && s <= score[1])
+                    if (s <= score[0][CANDIDATES - 1] && s <= score[1][CANDIDATES - 1])
                     {
                         continue;
                     }
@@ -365,21 +377,17 @@ public class JOLC
                     {
                         continue;
                     }
-                    if (s > score[0])
+                    int[] wp =
                     {
-                        score[0] = s;
-                        twp[0] = new int[]
-                        {
-                            idx[gs[a * m + c]], idx[a], idx[b], idx[c], idx[ge[a * m + c]]
-                        };
+                        idx[gs[a * m + c]], idx[a], idx[b], idx[c], idx[ge[a * m + c]]
+                    };
+                    if (s > score[0][CANDIDATES - 1])
+                    {
+                        AddCandidate(score[0], twp[0], s, wp, 2 * step);
                     }
-                    if (s > score[1] && Math.min(dab, Math.min(dbc, dac)) >= FAI_MIN_LEG * perimeter)
+                    if (s > score[1][CANDIDATES - 1] && Math.min(dab, Math.min(dbc, dac)) >= FAI_MIN_LEG * perimeter)
                     {
-                        score[1] = s;
-                        twp[1] = new int[]
-                        {
-                            idx[gs[a * m + c]], idx[a], idx[b], idx[c], idx[ge[a * m + c]]
-                        };
+                        AddCandidate(score[1], twp[1], s, wp.clone(), 2 * step);
                     }
                 }
             }
@@ -388,22 +396,52 @@ public class JOLC
     }
 
     /*
+     * Puts a triangle into the sorted candidate list: it replaces a similar one (all turnpoints within
+     * distance fixes) if it is better, otherwise the worst one.
+     * 
+     */
+    private void AddCandidate(double[] score, int[][] twp, double s, int[] wp, int distance)
+    {
+        int pos = score.length - 1;
+        for (int i = 0; i < score.length && score[i] > 0; i++)
+        {
+            if (Math.abs(twp[i][1] - wp[1]) <= distance && Math.abs(twp[i][2] - wp[2]) <= distance && Math.abs(twp[i][3] - wp[3]) <= distance)
+            {
+                if (score[i] >= s)
+                {
+                    return;
+                }
+                pos = i;
+                break;
+            }
+        }
+        while (pos > 0 && score[pos - 1] < s)
+        {
+            score[pos] = score[pos - 1];
+            twp[pos] = twp[pos - 1];
+            pos--;
+        }
+        score[pos] = s;
+        twp[pos] = wp;
+    }
+
+    /*
      * Refines a triangle {s,a,b,c,e} on the full track: a, b, c are searched in windows of +-radius fixes
-     * with s and e kept, then s and e are set to the closest pair before a and after c. Repeated while it improves.
+     * with s and e kept (or moved to a and c), then s and e in windows of +-radius fixes. Repeated while it improves.
      * 
      */
     private double RefineTriangle(int[] wp, boolean fai, int radius)
     {
         double bestscore = Distance(wp[1], wp[2]) + Distance(wp[2], wp[3]) + Distance(wp[3], wp[1]) - Distance(wp[0], wp[4]);
-        for (int round = 0; round < 5; round++)
+        for (int round = 0; round < 10; round++)
         {
-            double gap = Distance(wp[0], wp[4]);
-            int[] wa = Window(wp[1], radius, wp[0], wp[4]);
-            int[] wb = Window(wp[2], radius, wp[0], wp[4]);
-            int[] wc = Window(wp[3], radius, wp[0], wp[4]);
+            int[] wa = Window(wp[1], radius, 0, n - 1);
+            int[] wb = Window(wp[2], radius, 0, n - 1);
+            int[] wc = Window(wp[3], radius, 0, n - 1);
             double[][] dab = new double[wa.length][wb.length];
             double[][] dbc = new double[wb.length][wc.length];
             double[][] dac = new double[wa.length][wc.length];
+            double[][] gac = new double[wa.length][wc.length]; // gap with s and e kept (or moved to a and c)
             for (int i = 0; i < wa.length; i++)
             {
                 for (int j = 0; j < wb.length; j++)
@@ -413,6 +451,7 @@ public class JOLC
                 for (int k = 0; k < wc.length; k++)
                 {
                     dac[i][k] = Distance(wa[i], wc[k]);
+                    gac[i][k] = Distance(Math.min(wp[0], wa[i]), Math.max(wp[4], wc[k]));
                 }
             }
             for (int j = 0; j < wb.length; j++)
@@ -422,7 +461,8 @@ public class JOLC
                     dbc[j][k] = Distance(wb[j], wc[k]);
                 }
             }
-            double bestp = -1.0;
+            double best = -1.0;
+            double bestp = 0.0;
             int ba = wp[1], bb = wp[2], bc = wp[3];
             for (int i = 0; i < wa.length; i++)
             {
@@ -439,7 +479,7 @@ public class JOLC
                             continue;
                         }
                         double perimeter = dab[i][j] + dbc[j][k] + dac[i][k];
-                        if (perimeter <= bestp || gap > MAX_GAP * perimeter)
+                        if (perimeter - gac[i][k] <= best || gac[i][k] > MAX_GAP * perimeter)
                         {
                             continue;
                         }
@@ -447,6 +487,7 @@ public class JOLC
                         {
                             continue;
                         }
+                        best = perimeter - gac[i][k];
                         bestp = perimeter;
                         ba = wa[i];
                         bb = wb[j];
@@ -454,38 +495,52 @@ public class JOLC
                     }
                 }
             }
-            if (bestp < 0)
+            if (best < 0)
             {
                 break;
             }
-            int[] se = ClosestPair(ba, bc);
-            double score = bestp - Distance(se[0], se[1]);
+            // the closest pair s <= a, e >= c near the current one
+            int bs = Math.min(wp[0], ba), be = Math.max(wp[4], bc);
+            int[] ws = Window(bs, radius, 0, ba);
+            int[] we = Window(be, radius, bc, n - 1);
+            double bestgap = bestp - best;
+            for (int i = 0; i < ws.length; i++)
+            {
+                for (int k = 0; k < we.length; k++)
+                {
+                    double dd = Distance(ws[i], we[k]);
+                    if (dd < bestgap)
+                    {
+                        bestgap = dd;
+                        bs = ws[i];
+                        be = we[k];
+                    }
+                }
+            }
+            double score = bestp - bestgap;
             if (score <= bestscore)
             {
                 break;
             }
             bestscore = score;
-            wp[0] = se[0];
+            wp[0] = bs;
             wp[1] = ba;
             wp[2] = bb;
             wp[3] = bc;
-            wp[4] = se[1];
+            wp[4] = be;
         }
         return (bestscore);
     }
 
     /*
-     * The closest pair of fixes s <= a and e >= c (the smallest closing gap). Compares the scalar products
-     * of the unit vectors, which is the same order as the distance.
+     * Sets s and e of the triangle to the closest pair of fixes s <= a and e >= c (the smallest closing gap)
+     * and returns its score. Compares the scalar products of the unit vectors, which is the same order as the distance.
      * 
      */
-    private int[] ClosestPair(int a, int c)
+    private double CloseTriangle(int[] wp)
     {
-        int[] se =
-        {
-            a, c
-        };
-        double bestdot = -2.0;
+        int a = wp[1], c = wp[3];
+        double bestdot = x[wp[0]] * x[wp[4]] + y[wp[0]] * y[wp[4]] + z[wp[0]] * z[wp[4]];
         for (int s = 0; s <= a; s++)
         {
             double xs = x[s], ys = y[s], zs = z[s];
@@ -495,11 +550,11 @@ public class JOLC
                 if (dot > bestdot)
                 {
                     bestdot = dot;
-                    se[0] = s;
-                    se[1] = e;
+                    wp[0] = s;
+                    wp[4] = e;
                 }
             }
         }
-        return (se);
+        return (Distance(wp[1], wp[2]) + Distance(wp[2], wp[3]) + Distance(wp[3], wp[1]) - Distance(wp[0], wp[4]));
     }
 }

@@ -96,7 +96,6 @@ public class JFlymasterTest
                     while ((line = r.readLine()) != null)
                     {
                         output.add(line);
-                        System.err.println("STANDIN " + line);
                     }
                 }
                 catch (Exception e)

@@ -320,6 +320,7 @@ public class JFlight
             logpoint_minlongitude = Math.min(logpoint_minlongitude, p.longitude);
             logpoint_maxlongitude = Math.max(logpoint_maxlongitude, p.longitude);
         }
+        DetermineHeightGain();
     }
 
     /**

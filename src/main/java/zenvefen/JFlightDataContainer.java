@@ -101,6 +101,11 @@ public class JFlightDataContainer
 		{
 			JLogger.log.error("### Exception in ReadLastFlightbook: " + e);
 		}
+		if (last != null && last.length() > 0 && !new File(last).exists())
+		{
+			//The data folder was moved: the book moved with it
+			last = Main.SavePath + "/" + new File(last).getName();
+		}
 		if (last != null && last.length() > 0 && new File(last).exists() && Read(last))
 		{
 			return;
@@ -316,7 +321,7 @@ public class JFlightDataContainer
 		SaveLastFlightbook();
 		JFlightlist.flightlist.RefreshTable(true);
 		JFlightlist.flightlist.SelectLastFlight();
-		Main.Redraw(false, true, true, false, false);
+		Main.Redraw(false, true, false, true, false);
 	}
 
 	/**
@@ -370,7 +375,7 @@ public class JFlightDataContainer
 			{
 				path = path + ".xml";
 			}
-			if (new File(path).exists() && !path.equals(filename))
+			if (new File(path).exists())
 			{
 				int answer = JOptionPane.showConfirmDialog(Main.frame, JLocale.International.getString("FileExistsOverwrite") + "\n" + path, title, JOptionPane.YES_NO_OPTION);
 				if (answer != JOptionPane.YES_OPTION)
@@ -389,7 +394,8 @@ public class JFlightDataContainer
 	}
 
 	/**
-	 * The photo number of the flight as an ImageIcon, or null if it has none or the file is missing.
+	 * The photo number of the flight as an ImageIcon, or null if it has none; a missing or unreadable file
+	 * gives a "file not found" picture (the PDF export and the map use the icon without a null check).
 	 * A relative picture path is taken relative to SavePath.
 	 */
 	public static ImageIcon GetPicture(JFlight flight, int number, boolean wait)
@@ -411,14 +417,23 @@ public class JFlightDataContainer
 		if (!file.exists())
 		{
 			JLogger.log.warn("Picture not found: " + file);
-			return null;
+			return MissingPicture();
 		}
 		ImageIcon icon = new ImageIcon(file.getAbsolutePath());
 		if (icon.getIconWidth() <= 0)
 		{
 			JLogger.log.warn("Picture could not be read: " + file);
-			return null;
+			return MissingPicture();
 		}
 		return icon;
+	}
+
+	static ImageIcon MissingPicture()
+	{
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(160, 120, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics g = image.getGraphics();
+		g.drawString(JLocale.International.getString("FileNotFound"), 10, 60);
+		g.dispose();
+		return new ImageIcon(image);
 	}
 }

@@ -397,7 +397,7 @@ public class JFlightlist extends JPanel
 		}
 		numberofselectedflights = n;
 		selectedflight = leadflight >= 0 ? leadflight : first;
-		Main.Redraw(false, true, true, false, false);
+		Main.Redraw(false, true, false, true, false);
 	}
 
 	/**
@@ -419,6 +419,7 @@ public class JFlightlist extends JPanel
 				model.fireTableRowsUpdated(0, list.size() - 1);
 			}
 			ListSelectionModel sel = table.getSelectionModel();
+			if (sel.getValueIsAdjusting()) return; // a mouse press is selecting rows: its release takes the selection over
 			sel.setValueIsAdjusting(true);
 			sel.clearSelection();
 			int leadrow = -1;
@@ -855,7 +856,7 @@ public class JFlightlist extends JPanel
 	/**
 	 * The next free flight number (after the highest one).
 	 */
-	int NextFlightnumber()
+	public int NextFlightnumber()
 	{
 		int max = 0;
 		for (JFlight f : list)
@@ -894,7 +895,7 @@ public class JFlightlist extends JPanel
 		List<JFlight> added = new ArrayList<JFlight>();
 		added.add(f);
 		flightlist.SelectFlights(added);
-		Main.Redraw(false, true, true, false, false);
+		Main.Redraw(false, true, false, true, false);
 	}
 
 	/**
@@ -946,7 +947,7 @@ public class JFlightlist extends JPanel
 		{
 			JFlightDataContainer.AddChanges(copies.size());
 			flightlist.SelectFlights(copies);
-			Main.Redraw(false, true, true, false, false);
+			Main.Redraw(false, true, false, true, false);
 		}
 	}
 
@@ -967,7 +968,7 @@ public class JFlightlist extends JPanel
 			return;
 		}
 		flightlist.DeleteSelectedFlights();
-		Main.Redraw(false, true, true, false, false);
+		Main.Redraw(false, true, false, true, false);
 	}
 
 	/**
@@ -1340,7 +1341,7 @@ public class JFlightlist extends JPanel
 				JFlightDataContainer.AddChanges(1);
 			}
 		}
-		Main.Redraw(false, false, true, false, true);
+		Main.Redraw(false, false, false, true, true);
 	}
 
 	// ---- owner: later helper (pictures, Google Earth) ----
@@ -1536,7 +1537,7 @@ public class JFlightlist extends JPanel
 		protected void done()
 		{
 			progress.Close();
-			Main.Redraw(false, true, true, false, true);
+			Main.Redraw(false, true, false, true, true);
 			JFlightDataContainer.AddChanges(1);
 		}
 	}

@@ -45,7 +45,7 @@ public class JView extends DefaultMultipleCDockable
     };
     static final int[] flightlevels =
     {
-        50, 100, 150, 200, 300, 500
+        0, 50, 100, 150, 200, 300, 500
     };
 
     public int viewmode = 0;
@@ -326,6 +326,9 @@ public class JView extends DefaultMultipleCDockable
         if (map.mapKit.getMiniMap().getTileFactory() != Main.tileServerList.get(0).GetFactory())
         {
             map.mapKit.getMiniMap().setTileFactory(Main.tileServerList.get(0).GetFactory());
+            // setTileFactory resets the mini map's zoom; JXMapKit keeps it 4 levels above the main map
+            map.mapKit.getMiniMap().setZoom(map.mapKit.getMainMap().getZoom() + 4);
+            map.mapKit.getMiniMap().setCenterPosition(map.mapKit.getMainMap().getCenterPosition());
         }
         map.ShowMiniMap(view_minimap);
         // another choice of flights: zoom to them again

@@ -388,19 +388,19 @@ public class Main
 
     /*
      * Redraws the parts of the GUI that the flags name.
-     * all: everything; views: the map and diagram views; editor: the flight editor;
-     * resortlist: the flight list, sorted again; list: the flight list's values.
+     * all: everything; views: the map and diagram views; list: the flight list, sorted again;
+     * editor: the flight editor; listvalues: the flight list's values.
      * 
      */
-    public static void Redraw(boolean all, boolean views, boolean editor, boolean resortlist, boolean list)
+    public static void Redraw(boolean all, boolean views, boolean list, boolean editor, boolean listvalues)
     {
         if (control == null)
         {
             return;
         }
-        if (all || resortlist || list)
+        if (all || list || listvalues)
         {
-            JFlightlist.flightlist.RefreshTable(all || resortlist);
+            JFlightlist.flightlist.RefreshTable(all || list);
         }
         if (all || editor)
         {

@@ -621,6 +621,7 @@ public class JDeviceSettings
                     List<JFlight> read = (List<JFlight>) result;
                     for (JFlight flight : read)
                     {
+                        flight.flightnumber = JFlightlist.flightlist.NextFlightnumber();
                         JFlightlist.flightlist.list.add(flight);
                         JFlightlist.SearchStartPlacefromWaypointDatabase(flight, true);
                         JFlightlist.SearchLandingPlacefromWaypointDatabase(flight, true);

@@ -26,7 +26,7 @@ public class JOLC
     private static final int MAX_TRIANGLE_POINTS = 500;   // fixes of the reduced track for the triangles
     private static final double MAX_GAP = 0.2;
     private static final double FAI_MIN_LEG = 0.28;
-    private static final int CANDIDATES = 10;          // triangles of the reduced track that are refined
+    private static final int CANDIDATES = 25;          // triangles of the reduced track that are refined
 
     private int offset = 0; // logpoint index of fix 0
     private int n = 0;      // number of fixes between start and landing
@@ -65,8 +65,8 @@ public class JOLC
     }
 
     /*
-     * Runs the optimisation. refine: true refines the result of the reduced track on the full track
-     * (the exact result); false returns the result of the reduced track only.
+     * Runs the optimisation. refine: true refines the results of the reduced track on the full track;
+     * false returns the results of the reduced track only (faster, a little shorter on long tracks).
      * 
      */
     public JOLCResult Start(boolean refine)
@@ -97,24 +97,29 @@ public class JOLC
         if (n >= 3)
         {
             step = (n + MAX_TRIANGLE_POINTS - 1) / MAX_TRIANGLE_POINTS;
-            int[][][] twp = new int[2][CANDIDATES][5];
+            int[][][] twp = new int[4][CANDIDATES][5];
             double[][] score = CoarseTriangles(Sample(step), step, twp);
             for (int k = 0; k < 2; k++)
             {
-                int best = 0;
-                for (int i = 0; refine && i < CANDIDATES && score[k][i] > 0; i++)
+                double bestscore = score[k][0];
+                int[] bestwp = twp[k][0];
+                for (int list = k; refine && list < 4; list += 2)
                 {
-                    score[k][i] = RefineTriangle(twp[k][i], k == 1, step);
-                    if (score[k][i] > score[k][best])
+                    for (int i = 0; i < CANDIDATES && score[list][i] > 0; i++)
                     {
-                        best = i;
+                        double refined = RefineTriangle(twp[list][i], k == 1, step);
+                        if (refined > bestscore)
+                        {
+                            bestscore = refined;
+                            bestwp = twp[list][i];
+                        }
                     }
                 }
-                if (refine && score[k][best] > 0)
+                if (refine && bestscore > 0)
                 {
-                    score[k][best] = CloseTriangle(twp[k][best]);
+                    bestscore = CloseTriangle(bestwp);
                 }
-                SetResult(result, k + 1, score[k][best], twp[k][best]);
+                SetResult(result, k + 1, bestscore, bestwp);
             }
         }
 
@@ -315,8 +320,9 @@ public class JOLC
      * All turnpoint triples a < b < c of the reduced track idx. The closing gap of (a,c) is the smallest
      * distance between a fix s <= a and a fix e >= c, taken from a table built by
      * G[a][c] = min(d(a,c), G[a-1][c], G[a][c+1]).
-     * Keeps the CANDIDATES best triangles {s,a,b,c,e} per category (flat twp[0], FAI twp[1]), sorted by score,
-     * that differ by more than 2 steps in a turnpoint. Returns their scores in m.
+     * Keeps the CANDIDATES best triangles {s,a,b,c,e} per list, sorted by score, that differ by more than 2 steps
+     * in a turnpoint: flat twp[0], FAI twp[1], and (as starting points for the refinement only) flat and FAI
+     * triangles that break the rules by no more than the sampling can explain, twp[2] and twp[3]. Returns their scores in m.
      * 
      */
     private double[][] CoarseTriangles(int[] idx, int step, int[][][] twp)
@@ -356,58 +362,90 @@ public class JOLC
                 }
             }
         }
-        double[][] score = new double[2][CANDIDATES];
+        // r: the farthest any fix is from the sample that stands for it. A triangle that keeps the rules
+        // has a sample triangle whose legs differ by at most 2r, its perimeter by 6r and its gap by 2r.
+        double r = 0.0;
+        for (int i = 0; i < m; i++)
+        {
+            for (int f = Math.max(0, idx[i] - step / 2); f <= Math.min(n - 1, idx[i] + step / 2); f++)
+            {
+                r = Math.max(r, Distance(idx[i], f));
+            }
+        }
+        double gapslack = 3.2 * r;
+        double legslack = 3.7 * r;
+        double[][] score = new double[4][CANDIDATES];
+        // a sample triangle whose score + 8r stays below the best valid sample triangle of its category
+        // can't lead to a better triangle: limit[list] = max(last score of the list, best of the category - 8r)
+        double[] limit = new double[4];
         for (int a = 0; a < m; a++)
         {
             for (int c = a + 2; c < m; c++)
             {
                 double gap = g[a * m + c];
                 double dac = d[a * m + c];
+                int rowa = a * m;
+                int rowc = c * m; // d is symmetric: d[c * m + b] is the distance b-c, read along the row
+                double minlimit = Math.min(Math.min(limit[0], limit[1]), Math.min(limit[2], limit[3]));
                 for (int b = a + 1; b < c; b++)
                 {
-                    double dab = d[a * m + b];
-                    double dbc = d[b * m + c];
+                    double dab = d[rowa + b];
+                    double dbc = d[rowc + b];
                     double perimeter = dab + dbc + dac;
                     double s = perimeter - gap;
-                    if (s <= score[0][CANDIDATES - 1] && s <= score[1][CANDIDATES - 1])
+                    if (s <= minlimit)
                     {
                         continue;
                     }
-                    if (gap > MAX_GAP * perimeter)
+                    double minleg = Math.min(dab, Math.min(dbc, dac));
+                    boolean fai = minleg >= FAI_MIN_LEG * perimeter;
+                    boolean faislack = minleg >= FAI_MIN_LEG * perimeter - legslack;
+                    // lists: 0 flat, 1 FAI, 2 flat relaxed, 3 FAI relaxed
+                    int lists = 0;
+                    if (gap <= MAX_GAP * perimeter)
                     {
-                        continue;
+                        lists = 1 | (fai ? 2 : (faislack ? 8 : 0));
                     }
-                    int[] wp =
+                    else if (gap <= MAX_GAP * perimeter + gapslack)
                     {
-                        idx[gs[a * m + c]], idx[a], idx[b], idx[c], idx[ge[a * m + c]]
-                    };
-                    if (s > score[0][CANDIDATES - 1])
-                    {
-                        AddCandidate(score[0], twp[0], s, wp, 2 * step);
+                        lists = 4 | (faislack ? 8 : 0);
                     }
-                    if (s > score[1][CANDIDATES - 1] && Math.min(dab, Math.min(dbc, dac)) >= FAI_MIN_LEG * perimeter)
+                    for (int list = 0; list < 4; list++)
                     {
-                        AddCandidate(score[1], twp[1], s, wp.clone(), 2 * step);
+                        if ((lists & (1 << list)) != 0 && s > limit[list])
+                        {
+                            AddCandidate(score[list], twp[list], s, idx, gs[a * m + c], a, b, c, ge[a * m + c], 2 * step);
+                            for (int l = 0; l < 4; l++)
+                            {
+                                limit[l] = Math.max(score[l][CANDIDATES - 1], score[l % 2][0] - 8.0 * r);
+                            }
+                            minlimit = Math.min(Math.min(limit[0], limit[1]), Math.min(limit[2], limit[3]));
+                        }
                     }
                 }
             }
         }
+        // the relaxed lists are only candidates for the refinement
         return (score);
     }
 
     /*
-     * Puts a triangle into the sorted candidate list: it replaces a similar one (all turnpoints within
-     * distance fixes) if it is better, otherwise the worst one.
+     * Puts the triangle {idx[s],idx[a],idx[b],idx[c],idx[e]} into the sorted candidate list if it scores more than
+     * the last one: it replaces a similar one (all turnpoints within distance fixes) if it is better, otherwise the last one.
      * 
      */
-    private void AddCandidate(double[] score, int[][] twp, double s, int[] wp, int distance)
+    private void AddCandidate(double[] score, int[][] twp, double sc, int[] idx, int s, int a, int b, int c, int e, int distance)
     {
+        if (sc <= score[score.length - 1])
+        {
+            return;
+        }
         int pos = score.length - 1;
         for (int i = 0; i < score.length && score[i] > 0; i++)
         {
-            if (Math.abs(twp[i][1] - wp[1]) <= distance && Math.abs(twp[i][2] - wp[2]) <= distance && Math.abs(twp[i][3] - wp[3]) <= distance)
+            if (Math.abs(twp[i][1] - idx[a]) <= distance && Math.abs(twp[i][2] - idx[b]) <= distance && Math.abs(twp[i][3] - idx[c]) <= distance)
             {
-                if (score[i] >= s)
+                if (score[i] >= sc)
                 {
                     return;
                 }
@@ -415,14 +453,17 @@ public class JOLC
                 break;
             }
         }
-        while (pos > 0 && score[pos - 1] < s)
+        while (pos > 0 && score[pos - 1] < sc)
         {
             score[pos] = score[pos - 1];
             twp[pos] = twp[pos - 1];
             pos--;
         }
-        score[pos] = s;
-        twp[pos] = wp;
+        score[pos] = sc;
+        twp[pos] = new int[]
+        {
+            idx[s], idx[a], idx[b], idx[c], idx[e]
+        };
     }
 
     /*
@@ -432,7 +473,12 @@ public class JOLC
      */
     private double RefineTriangle(int[] wp, boolean fai, int radius)
     {
-        double bestscore = Distance(wp[1], wp[2]) + Distance(wp[2], wp[3]) + Distance(wp[3], wp[1]) - Distance(wp[0], wp[4]);
+        double l1 = Distance(wp[1], wp[2]), l2 = Distance(wp[2], wp[3]), l3 = Distance(wp[3], wp[1]);
+        double bestscore = l1 + l2 + l3 - Distance(wp[0], wp[4]);
+        if (Distance(wp[0], wp[4]) > MAX_GAP * (l1 + l2 + l3) || (fai && Math.min(l1, Math.min(l2, l3)) < FAI_MIN_LEG * (l1 + l2 + l3)))
+        {
+            bestscore = -1.0; // a relaxed candidate: only what the refinement finds counts
+        }
         for (int round = 0; round < 10; round++)
         {
             int[] wa = Window(wp[1], radius, 0, n - 1);
@@ -441,7 +487,7 @@ public class JOLC
             double[][] dab = new double[wa.length][wb.length];
             double[][] dbc = new double[wb.length][wc.length];
             double[][] dac = new double[wa.length][wc.length];
-            double[][] gac = new double[wa.length][wc.length]; // gap with s and e kept (or moved to a and c)
+            double[][] gac = new double[wa.length][wc.length]; // gap with s and e kept or moved to a and c
             for (int i = 0; i < wa.length; i++)
             {
                 for (int j = 0; j < wb.length; j++)
@@ -451,7 +497,8 @@ public class JOLC
                 for (int k = 0; k < wc.length; k++)
                 {
                     dac[i][k] = Distance(wa[i], wc[k]);
-                    gac[i][k] = Distance(Math.min(wp[0], wa[i]), Math.max(wp[4], wc[k]));
+                    int s0 = Math.min(wp[0], wa[i]), e0 = Math.max(wp[4], wc[k]);
+                    gac[i][k] = Math.min(Math.min(Distance(s0, e0), Math.min(Distance(s0, wc[k]), Distance(wa[i], e0))), dac[i][k]);
                 }
             }
             for (int j = 0; j < wb.length; j++)
@@ -500,10 +547,23 @@ public class JOLC
                 break;
             }
             // the closest pair s <= a, e >= c near the current one
-            int bs = Math.min(wp[0], ba), be = Math.max(wp[4], bc);
+            int[][] pairs =
+            {
+                {Math.min(wp[0], ba), Math.max(wp[4], bc)}, {Math.min(wp[0], ba), bc}, {ba, Math.max(wp[4], bc)}, {ba, bc}
+            };
+            int bs = pairs[0][0], be = pairs[0][1];
+            double bestgap = Distance(bs, be);
+            for (int i = 1; i < 4; i++)
+            {
+                if (Distance(pairs[i][0], pairs[i][1]) < bestgap)
+                {
+                    bestgap = Distance(pairs[i][0], pairs[i][1]);
+                    bs = pairs[i][0];
+                    be = pairs[i][1];
+                }
+            }
             int[] ws = Window(bs, radius, 0, ba);
             int[] we = Window(be, radius, bc, n - 1);
-            double bestgap = bestp - best;
             for (int i = 0; i < ws.length; i++)
             {
                 for (int k = 0; k < we.length; k++)

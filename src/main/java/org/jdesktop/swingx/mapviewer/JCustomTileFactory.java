@@ -134,7 +134,16 @@ public class JCustomTileFactory extends TileFactory
             tile = tilemap.get(url);
             if(tile == null)
             {
-                tile = new Tile(tilex, y, zoom, url, Tile.Priority.High, this);
+                tile = new Tile(tilex, y, zoom, url, Tile.Priority.High, this)
+                {
+                    /** Several map views share a tile: each keeps its load listener (Tile keeps only the last one) */
+                    @Override
+                    public void addUniquePropertyChangeListener(String name, java.beans.PropertyChangeListener listener)
+                    {
+                        removePropertyChangeListener(name, listener);
+                        addPropertyChangeListener(name, listener);
+                    }
+                };
                 tilemap.put(url, tile);
                 newtile = true;
             }

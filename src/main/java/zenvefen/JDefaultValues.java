@@ -1,7 +1,5 @@
 package zenvefen;
 
-import de.schlichtherle.truezip.file.TFileInputStream;
-import de.schlichtherle.truezip.file.TFileOutputStream;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
@@ -19,8 +17,6 @@ import javax.swing.SwingConstants;
 
 import org.simpleframework.xml.Element;
 import org.simpleframework.xml.Root;
-import org.simpleframework.xml.Serializer;
-import org.simpleframework.xml.core.Persister;
 
 /**
  * The values new and imported flights get (pilot, glider, competition class/ID, launch type, country).
@@ -51,28 +47,8 @@ public class JDefaultValues
 	 */
 	public static JDefaultValues Load()
 	{
-		JDefaultValues values = new JDefaultValues();
-		try
-		{
-			if (new java.io.File(Main.SavePath + FILENAME).exists())
-			{
-				Serializer serializer = new Persister();
-				TFileInputStream in = new TFileInputStream(Main.SavePath + FILENAME);
-				try
-				{
-					values = serializer.read(JDefaultValues.class, in, false);
-				}
-				finally
-				{
-					in.close();
-				}
-			}
-		}
-		catch (Exception e)
-		{
-			JLogger.log.error("### Exception in JDefaultValues.Load: " + e);
-		}
-		return values;
+		JDefaultValues values = Main.ReadXML(JDefaultValues.class, FILENAME);
+		return values == null ? new JDefaultValues() : values;
 	}
 
 	/**
@@ -80,25 +56,7 @@ public class JDefaultValues
 	 */
 	public boolean Save()
 	{
-		try
-		{
-			Serializer serializer = new Persister();
-			TFileOutputStream out = new TFileOutputStream(Main.SavePath + FILENAME);
-			try
-			{
-				serializer.write(this, out);
-			}
-			finally
-			{
-				out.close();
-			}
-			return true;
-		}
-		catch (Exception e)
-		{
-			JLogger.log.error("### Exception in JDefaultValues.Save: " + e);
-			return false;
-		}
+		return Main.WriteXML(this, FILENAME);
 	}
 
 	/**

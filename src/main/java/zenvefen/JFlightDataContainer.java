@@ -18,7 +18,6 @@ import org.simpleframework.xml.Attribute;
 import org.simpleframework.xml.Element;
 import org.simpleframework.xml.ElementList;
 import org.simpleframework.xml.Root;
-import org.simpleframework.xml.Serializer;
 import org.simpleframework.xml.core.Persister;
 
 /**
@@ -81,26 +80,8 @@ public class JFlightDataContainer
 	 */
 	public static void ReadLastFlightbook()
 	{
-		String last = null;
-		try
-		{
-			if (new File(Main.SavePath + LASTBOOK_FILENAME).exists())
-			{
-				TFileInputStream in = new TFileInputStream(Main.SavePath + LASTBOOK_FILENAME);
-				try
-				{
-					last = new Persister().read(LastFlightbook.class, in, false).filename;
-				}
-				finally
-				{
-					in.close();
-				}
-			}
-		}
-		catch (Exception e)
-		{
-			JLogger.log.error("### Exception in ReadLastFlightbook: " + e);
-		}
+		LastFlightbook lastbook = Main.ReadXML(LastFlightbook.class, LASTBOOK_FILENAME);
+		String last = lastbook == null ? null : lastbook.filename;
 		if (last != null && last.length() > 0 && !new File(last).exists())
 		{
 			//The data folder was moved: the book moved with it
@@ -329,24 +310,9 @@ public class JFlightDataContainer
 	 */
 	static void SaveLastFlightbook()
 	{
-		try
-		{
-			LastFlightbook last = new LastFlightbook();
-			last.filename = filename == null ? "" : filename;
-			TFileOutputStream out = new TFileOutputStream(Main.SavePath + LASTBOOK_FILENAME);
-			try
-			{
-				new Persister().write(last, out);
-			}
-			finally
-			{
-				out.close();
-			}
-		}
-		catch (Exception e)
-		{
-			JLogger.log.error("### Exception in SaveLastFlightbook: " + e);
-		}
+		LastFlightbook last = new LastFlightbook();
+		last.filename = filename == null ? "" : filename;
+		Main.WriteXML(last, LASTBOOK_FILENAME);
 	}
 
 	/**

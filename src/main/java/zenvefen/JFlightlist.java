@@ -1,6 +1,5 @@
 package zenvefen;
 
-import de.schlichtherle.truezip.file.TFileInputStream;
 import de.schlichtherle.truezip.file.TFileOutputStream;
 
 import java.awt.BorderLayout;
@@ -1096,45 +1095,23 @@ public class JFlightlist extends JPanel
 			layout.columns.add(columns.getColumn(i).getModelIndex());
 			layout.widths.add(columns.getColumn(i).getWidth());
 		}
-		try
+		if (!Main.WriteXML(layout, TABLELAYOUT_FILENAME))
 		{
-			TFileOutputStream out = new TFileOutputStream(Main.SavePath + TABLELAYOUT_FILENAME);
-			try
-			{
-				new Persister().write(layout, out);
-			}
-			finally
-			{
-				out.close();
-			}
-			JLogger.log.info("Table layout saved");
-			return true;
-		}
-		catch (Exception e)
-		{
-			JLogger.log.error("### Exception in SaveTableLayout: " + e);
 			return false;
 		}
+		JLogger.log.info("Table layout saved");
+		return true;
 	}
 
 	void LoadTableLayout()
 	{
-		if (!new File(Main.SavePath + TABLELAYOUT_FILENAME).exists())
+		TableLayout layout = Main.ReadXML(TableLayout.class, TABLELAYOUT_FILENAME);
+		if (layout == null)
 		{
 			return;
 		}
 		try
 		{
-			TableLayout layout;
-			TFileInputStream in = new TFileInputStream(Main.SavePath + TABLELAYOUT_FILENAME);
-			try
-			{
-				layout = new Persister().read(TableLayout.class, in, false);
-			}
-			finally
-			{
-				in.close();
-			}
 			TableColumnModel columns = table.getColumnModel();
 			if (layout.columns.size() != columns.getColumnCount() || layout.widths.size() != columns.getColumnCount())
 			{

@@ -113,6 +113,35 @@ public class JIGCImport
     }
 
     /**
+     * The figures of a new flight with a track, as an IGC or device import gives them: start and landing,
+     * flight parameters (with the height gain), OLC scoring and the average speed of the OLC distance.
+     */
+    public static void DetermineFigures(JFlight flight, String name)
+    {
+        flight.DetermineStartAndLanding();
+        flight.DetermineFlightParameters();
+        int start = flight.GetLogpointFromTime(flight.startTime.Get());
+        int landing = flight.GetLogpointFromTime(flight.startTime.Get().add(flight.duration.Get()));
+        try
+        {
+            flight.olc = new zenvefen.olc.JOLC(flight.logpointlist, start, landing).Start(true);
+        }
+        catch (RuntimeException e)
+        {
+            JLogger.log.error("### OLC scoring failed for " + name + ": " + e);
+        }
+        if (flight.olc == null)
+        {
+            flight.olc = new zenvefen.olc.JOLCResult();
+        }
+        double hours = flight.duration.Get().GetSeconds() / 3600.0;
+        if (flight.olc.category >= 0 && hours > 0)
+        {
+            flight.avgspeed.SetOriginal((int) (100 * ((flight.olc.FlightDistance[flight.olc.category] / 1000.0) / hours)));
+        }
+    }
+
+    /**
      * Imports one IGC file as a new flight of the flight book: track, header, task, default values,
      * start and landing, figures, sites from the waypoint database and the OLC scoring.
      * Returns the flight, or null if the file could not be read.
@@ -126,28 +155,7 @@ public class JIGCImport
             JLogger.log.error("### ImportIGC: could not import " + filename);
             return null;
         }
-        flight.DetermineStartAndLanding();
-        flight.DetermineFlightParameters();
-        flight.DetermineHeightGain();
-        int start = flight.GetLogpointFromTime(flight.startTime.Get());
-        int landing = flight.GetLogpointFromTime(flight.startTime.Get().add(flight.duration.Get()));
-        try
-        {
-            flight.olc = new zenvefen.olc.JOLC(flight.logpointlist, start, landing).Start(true);
-        }
-        catch (RuntimeException e)
-        {
-            JLogger.log.error("### ImportIGC: OLC scoring failed for " + filename + ": " + e);
-        }
-        if (flight.olc == null)
-        {
-            flight.olc = new zenvefen.olc.JOLCResult();
-        }
-        double hours = flight.duration.Get().GetSeconds() / 3600.0;
-        if (flight.olc.category >= 0 && hours > 0)
-        {
-            flight.avgspeed.SetOriginal((int) (100 * ((flight.olc.FlightDistance[flight.olc.category] / 1000.0) / hours)));
-        }
+        DetermineFigures(flight, filename);
         RunOnEDT(new Runnable()
         {
             public void run()

@@ -34,12 +34,7 @@ import javax.swing.event.ListSelectionListener;
 import javax.swing.table.AbstractTableModel;
 
 import org.jdesktop.swingx.mapviewer.GeoPosition;
-import org.simpleframework.xml.Serializer;
-import org.simpleframework.xml.core.Persister;
 
-import de.schlichtherle.truezip.file.TFile;
-import de.schlichtherle.truezip.file.TFileInputStream;
-import de.schlichtherle.truezip.file.TFileOutputStream;
 import zenvefen.airspace.JAirspace;
 import zenvefen.airspace.JAirspaceArray;
 
@@ -146,56 +141,23 @@ public class JWaypointsTable extends JPanel
     /** Reads the waypoints from SavePath/waypoints.xml; none if it is missing or unreadable */
     void Load()
     {
-        TFile file = new TFile(Main.SavePath + "/" + WAYPOINT_FILE);
-        if (!file.exists())
+        JWayPointList list = Main.ReadXML(JWayPointList.class, "/" + WAYPOINT_FILE);
+        if (list == null)
         {
             return;
         }
-        try
+        WayPointlist = list;
+        if (WayPointlist.wplist == null)
         {
-            Serializer serializer = new Persister();
-            TFileInputStream in = new TFileInputStream(file);
-            try
-            {
-                WayPointlist = serializer.read(JWayPointList.class, in, false);
-            }
-            finally
-            {
-                in.close();
-            }
-            if (WayPointlist.wplist == null)
-            {
-                WayPointlist.wplist = new ArrayList<JWayPoint>();
-            }
-            JLogger.log.info("Waypoints loaded: " + WayPointlist.wplist.size());
+            WayPointlist.wplist = new ArrayList<JWayPoint>();
         }
-        catch (Exception ex)
-        {
-            JLogger.log.error("### Exception in JWaypointsTable.Load: " + ex);
-            WayPointlist = new JWayPointList();
-        }
+        JLogger.log.info("Waypoints loaded: " + WayPointlist.wplist.size());
     }
 
     /** Writes the waypoints to SavePath/waypoints.xml */
     void Save()
     {
-        try
-        {
-            Serializer serializer = new Persister();
-            TFileOutputStream out = new TFileOutputStream(Main.SavePath + "/" + WAYPOINT_FILE);
-            try
-            {
-                serializer.write(WayPointlist, out);
-            }
-            finally
-            {
-                out.close();
-            }
-        }
-        catch (Exception ex)
-        {
-            JLogger.log.error("### Exception in JWaypointsTable.Save: " + ex);
-        }
+        Main.WriteXML(WayPointlist, "/" + WAYPOINT_FILE);
     }
 
     /** Adds a waypoint (map right-click, the editor's site buttons) */

@@ -34,7 +34,6 @@ import javax.swing.SwingUtilities;
 import org.simpleframework.xml.Element;
 import org.simpleframework.xml.ElementArray;
 import org.simpleframework.xml.Root;
-import org.simpleframework.xml.Serializer;
 import org.simpleframework.xml.core.Persister;
 
 import zenvefen.airspace.JAirspaceArray;
@@ -433,24 +432,23 @@ public class Main
         }
     }
 
-    static void ReadSettings()
+    /*
+     * Reads a small XML file of the data folder (name with its leading "/") with simple-xml;
+     * null when there is none or it can't be read.
+     * 
+     */
+    public static <T> T ReadXML(Class<T> type, String name)
     {
+        if (!new TFile(SavePath + name).exists())
+        {
+            return (null);
+        }
         try
         {
-            Serializer serializer = new Persister();
-            TFileInputStream in = new TFileInputStream(SavePath + "/settings.xml");
+            TFileInputStream in = new TFileInputStream(SavePath + name);
             try
             {
-                Settings s = serializer.read(Settings.class, in, false);
-                backup_setting = s.backup;
-                debuglog_setting = s.debuglog;
-                checkfornewversion_setting = s.checkfornewversion;
-                importonlynewIGC_setting = s.importonlynewIGC;
-                cachetiles_setting = s.cachetiles;
-                if (s.olc_multiplier != null && s.olc_multiplier.length == 3)
-                {
-                    olc_multiplier = s.olc_multiplier;
-                }
+                return (new Persister().read(type, in, false));
             }
             finally
             {
@@ -459,7 +457,53 @@ public class Main
         }
         catch (Exception e)
         {
+            JLogger.log.error("### Could not read " + SavePath + name + ": " + e);
+            return (null);
+        }
+    }
+
+    /*
+     * Writes a small XML file into the data folder (name with its leading "/") with simple-xml; false when it fails.
+     * 
+     */
+    public static boolean WriteXML(Object value, String name)
+    {
+        try
+        {
+            TFileOutputStream out = new TFileOutputStream(SavePath + name);
+            try
+            {
+                new Persister().write(value, out);
+            }
+            finally
+            {
+                out.close();
+            }
+            return (true);
+        }
+        catch (Exception e)
+        {
+            JLogger.log.error("### Could not write " + SavePath + name + ": " + e);
+            return (false);
+        }
+    }
+
+    static void ReadSettings()
+    {
+        Settings s = ReadXML(Settings.class, "/settings.xml");
+        if (s == null)
+        {
             //No settings yet: the defaults stay.
+            return;
+        }
+        backup_setting = s.backup;
+        debuglog_setting = s.debuglog;
+        checkfornewversion_setting = s.checkfornewversion;
+        importonlynewIGC_setting = s.importonlynewIGC;
+        cachetiles_setting = s.cachetiles;
+        if (s.olc_multiplier != null && s.olc_multiplier.length == 3)
+        {
+            olc_multiplier = s.olc_multiplier;
         }
     }
 
@@ -472,23 +516,7 @@ public class Main
         s.importonlynewIGC = importonlynewIGC_setting;
         s.cachetiles = cachetiles_setting;
         s.olc_multiplier = olc_multiplier;
-        try
-        {
-            Serializer serializer = new Persister();
-            TFileOutputStream out = new TFileOutputStream(SavePath + "/settings.xml");
-            try
-            {
-                serializer.write(s, out);
-            }
-            finally
-            {
-                out.close();
-            }
-        }
-        catch (Exception e)
-        {
-            JLogger.log.error("### Exception in SaveSettings: " + e);
-        }
+        WriteXML(s, "/settings.xml");
     }
 
     public static void SetBackupSettings()

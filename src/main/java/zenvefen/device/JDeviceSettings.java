@@ -10,11 +10,8 @@ import zenvefen.JLogger;
 import zenvefen.JLogpoint;
 import zenvefen.JWayPoint;
 import zenvefen.Main;
-import zenvefen.olc.JOLC;
-import zenvefen.olc.JOLCResult;
+import zenvefen.JIGCImport;
 
-import de.schlichtherle.truezip.file.TFileInputStream;
-import de.schlichtherle.truezip.file.TFileOutputStream;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -28,7 +25,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -49,8 +45,6 @@ import javax.swing.SwingWorker;
 
 import org.simpleframework.xml.Element;
 import org.simpleframework.xml.Root;
-import org.simpleframework.xml.Serializer;
-import org.simpleframework.xml.core.Persister;
 
 import com.fazecast.jSerialComm.SerialPort;
 
@@ -76,51 +70,13 @@ public class JDeviceSettings
      */
     public static JDeviceSettings Load()
     {
-        JDeviceSettings settings = new JDeviceSettings();
-        try
-        {
-            if (new File(Main.SavePath + FILENAME).exists())
-            {
-                Serializer serializer = new Persister();
-                TFileInputStream in = new TFileInputStream(Main.SavePath + FILENAME);
-                try
-                {
-                    settings = serializer.read(JDeviceSettings.class, in, false);
-                }
-                finally
-                {
-                    in.close();
-                }
-            }
-        }
-        catch (Exception e)
-        {
-            JLogger.log.error("### Exception in JDeviceSettings.Load: " + e);
-        }
-        return settings;
+        JDeviceSettings settings = Main.ReadXML(JDeviceSettings.class, FILENAME);
+        return (settings == null ? new JDeviceSettings() : settings);
     }
 
     public boolean Save()
     {
-        try
-        {
-            Serializer serializer = new Persister();
-            TFileOutputStream out = new TFileOutputStream(Main.SavePath + FILENAME);
-            try
-            {
-                serializer.write(this, out);
-            }
-            finally
-            {
-                out.close();
-            }
-            return true;
-        }
-        catch (Exception e)
-        {
-            JLogger.log.error("### Exception in JDeviceSettings.Save: " + e);
-            return false;
-        }
+        return (Main.WriteXML(this, FILENAME));
     }
 
     /** The driver of the chosen device on the chosen port (Flymaster is the only one) */
@@ -209,28 +165,7 @@ public class JDeviceSettings
         flight.landingHeight.SetOriginal(track.get(track.size() - 1).baroHeight);
         JIGC.ExamineFlight(flight, track);
 
-        flight.DetermineStartAndLanding();
-        flight.DetermineFlightParameters();
-        flight.DetermineHeightGain();
-        int start = flight.GetLogpointFromTime(flight.startTime.Get());
-        int landing = flight.GetLogpointFromTime(flight.startTime.Get().add(flight.duration.Get()));
-        try
-        {
-            flight.olc = new JOLC(flight.logpointlist, start, landing).Start(true);
-        }
-        catch (RuntimeException e)
-        {
-            JLogger.log.error("### Device: OLC scoring failed: " + e);
-        }
-        if (flight.olc == null)
-        {
-            flight.olc = new JOLCResult();
-        }
-        double hours = flight.duration.Get().GetSeconds() / 3600.0;
-        if (flight.olc.category >= 0 && hours > 0)
-        {
-            flight.avgspeed.SetOriginal((int) (100 * ((flight.olc.FlightDistance[flight.olc.category] / 1000.0) / hours)));
-        }
+        JIGCImport.DetermineFigures(flight, "device flight " + d);
 
         // the device's text is the original GPS value (JFlymaster sets it as a user value)
         flight.manufacturerGps.SetOriginal(identity != null ? identity : flight.manufacturerGps.Get());

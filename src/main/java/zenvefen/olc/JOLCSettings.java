@@ -9,7 +9,6 @@ import zenvefen.Main;
 
 import de.schlichtherle.truezip.file.TFile;
 import de.schlichtherle.truezip.file.TFileInputStream;
-import de.schlichtherle.truezip.file.TFileOutputStream;
 
 import java.awt.Cursor;
 import java.awt.GridBagConstraints;
@@ -38,8 +37,6 @@ import javax.swing.SwingWorker;
 import org.jasypt.util.text.BasicTextEncryptor;
 import org.simpleframework.xml.Element;
 import org.simpleframework.xml.Root;
-import org.simpleframework.xml.Serializer;
-import org.simpleframework.xml.core.Persister;
 
 /*
  * The pilot's OLC login and the OLC upload. Kept in SavePath/olcsettings.xml; the password is stored
@@ -74,25 +71,16 @@ public class JOLCSettings
      */
     public static JOLCSettings Load()
     {
-        JOLCSettings settings = new JOLCSettings();
+        JOLCSettings settings = Main.ReadXML(JOLCSettings.class, FILENAME);
+        if (settings == null)
+        {
+            return (new JOLCSettings());
+        }
         try
         {
-            if (new TFile(Main.SavePath + FILENAME).exists())
+            if (settings.password_encrypted != null && settings.password_encrypted.length() > 0)
             {
-                Serializer serializer = new Persister();
-                TFileInputStream in = new TFileInputStream(Main.SavePath + FILENAME);
-                try
-                {
-                    settings = serializer.read(JOLCSettings.class, in, false);
-                }
-                finally
-                {
-                    in.close();
-                }
-                if (settings.password_encrypted != null && settings.password_encrypted.length() > 0)
-                {
-                    settings.password = Encryptor().decrypt(settings.password_encrypted);
-                }
+                settings.password = Encryptor().decrypt(settings.password_encrypted);
             }
         }
         catch (Exception e)
@@ -108,26 +96,8 @@ public class JOLCSettings
      */
     public boolean Save()
     {
-        try
-        {
-            password_encrypted = (password == null || password.isEmpty()) ? "" : Encryptor().encrypt(password);
-            Serializer serializer = new Persister();
-            TFileOutputStream out = new TFileOutputStream(Main.SavePath + FILENAME);
-            try
-            {
-                serializer.write(this, out);
-            }
-            finally
-            {
-                out.close();
-            }
-            return (true);
-        }
-        catch (Exception e)
-        {
-            JLogger.log.error("### Exception in JOLCSettings.Save: " + e);
-            return (false);
-        }
+        password_encrypted = (password == null || password.isEmpty()) ? "" : Encryptor().encrypt(password);
+        return (Main.WriteXML(this, FILENAME));
     }
 
     private static BasicTextEncryptor Encryptor()

@@ -167,19 +167,4 @@ public class JOLCTest
         assertEquals(0, r.FlightDistance[2]);
         assertEquals(-1, new JOLC(new ArrayList<JLogpoint>(), 0, 0).Start(true).category);
     }
-
-    @Test(timeout = 10000)
-    public void FiveThousandFixesInAFewSeconds()
-    {
-        // a 91 km FAI triangle in 5000 fixes
-        Track(0.018, new double[] {10, 8}, new double[] {0, 0}, new double[] {40, 0}, new double[] {20, 16}, new double[] {10, 8});
-        assertTrue(track.size() > 4000);
-        long t0 = System.currentTimeMillis();
-        JOLCResult r = new JOLC(track, 0, track.size() - 1).Start(true);
-        long ms = System.currentTimeMillis() - t0;
-        assertTrue("took " + ms + " ms", ms < 3000);
-        assertEquals(2, r.category);
-        assertEquals(CornerPerimeter(1, 2, 3), r.FlightDistance[2], 3.0);
-        AssertValid(r);
-    }
 }

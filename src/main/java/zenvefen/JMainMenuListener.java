@@ -330,6 +330,7 @@ public class JMainMenuListener implements ActionListener
 
                     Main.airspace.list.clear();
                     Main.airspace.ScanDir(Main.SavePath);
+                    Main.Redraw(false, true, false, false, false);
                 }
 
             }

@@ -892,7 +892,7 @@ public class JMapPanel extends JPanel {
                     if(Main.airspace.list.get(anr).compareTo(new JAirspace("FL" + view_flightlevel)) >= 0) {
                         if(LuftraumCheck(Main.airspace.list.get(anr).AirspaceClass)) {
                             if(AirSpaceinView(anr)) {
-                                if(Main.airspace.list.get(anr).pointlist.size() > 0) {
+                                if(Main.airspace.list.get(anr).pointlist.size() > 0 && Main.airspace.list.get(anr).center == null) {
                                     int xx[] = new int[Main.airspace.list.get(anr).polylist.size()];
                                     int yy[] = new int[Main.airspace.list.get(anr).polylist.size()];
                                     for(int h = 0; h < Main.airspace.list.get(anr).polylist.size(); h++) {

@@ -174,15 +174,13 @@ public class JAirspace implements Comparable<JAirspace>
         polylist.add(p2);
     }
 
-    /** Makes this a circle (DC record) */
+    /** Makes this a circle (DC record): one full-circle arc, 0 to 360 degrees */
     void SetCircle(GeoPosition centre, double radius_nm)
     {
         center = centre;
         radius = radius_nm;
-        for (int angle = 0; angle < 360; angle += 5)
-        {
-            polylist.add(CalcPosition(centre, angle, radius_nm));
-        }
+        AddArc(centre, radius_nm, 0, 0, true);
+        arclist.get(arclist.size() - 1).angle_end = 360.0;
     }
 
     /** True if the airspace has an outline to draw */

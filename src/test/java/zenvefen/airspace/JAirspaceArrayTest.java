@@ -56,9 +56,14 @@ public class JAirspaceArrayTest
         JAirspace ctr = airspace.list.get(0);
         assertEquals("CTR", ctr.AirspaceClass);
         assertEquals("4500ft MSL", ctr.Ceiling);
-        assertTrue(ctr.pointlist.isEmpty());
         assertEquals(2.0, ctr.radius, 0.0);
         assertEquals(47.0, ctr.center.getLatitude(), 1e-9);
+        // the circle is one arc marker and one full-circle arc around its centre, as the device is sent it
+        assertEquals(1000.0, ctr.pointlist.get(0).getLatitude(), 0.0);
+        assertEquals(1, ctr.arclist.size());
+        assertEquals(ctr.center, ctr.arclist.get(0).kreisbogen[0]);
+        assertEquals(2.0, ctr.arclist.get(0).radius, 0.0);
+        assertEquals(360.0, ctr.arclist.get(0).angle_end - ctr.arclist.get(0).angle_start, 0.0);
         assertEquals(2 * 1.852, JAirspace.CalcDistance(ctr.center, ctr.polylist.get(10)), 0.01);
 
         JAirspace r = airspace.list.get(1);

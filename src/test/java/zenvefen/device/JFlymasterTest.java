@@ -217,11 +217,11 @@ public class JFlymasterTest
         File openair = new File(dir, "test.openair.txt");
         PrintWriter w = new PrintWriter(openair, "UTF-8");
         w.print("AC C\nAN TESTAREA\nAL GND\nAH 3000ft\nDP 45:40:00 N 004:50:00 E\nV X=45:40:00 N 004:55:00 E\nDA 2,270,360\n"
-                + "DP 45:45:00 N 004:50:00 E\n");
+                + "DP 45:45:00 N 004:50:00 E\nAC CTR\nAN CIRCLE\nAL GND\nAH 3000ft\nV X=45:40:00 N 004:55:00 E\nDC 1\n");
         w.close();
         JAirspaceArray airspace = new JAirspaceArray();
         airspace.ReadFile(openair.getAbsolutePath());
-        assertEquals(1, airspace.list.size());
+        assertEquals(2, airspace.list.size());
         JAirspace a = airspace.list.get(0);
         int points = 0;
         for (int i = 0; i < a.pointlist.size(); i++)
@@ -234,9 +234,10 @@ public class JFlymasterTest
 
         JFlymaster fm = new JFlymaster(port);
         assertTrue(fm.SendAirspace(airspace));
-        Expect("held: airspace 1 areas");
+        Expect("held: airspace 2 areas");
         assertEquals("held: area TESTAREA class 6 floor 0 ceiling 914 points " + points + " arcs " + a.arclist.size(), Expect("held: area"));
         assertEquals(1, a.arclist.size());
+        assertEquals("held: area CIRCLE class 9 floor 0 ceiling 914 points 0 arcs 1", Expect("held: area"));
 
         assertTrue(fm.ClearAirspace());
         Expect("held: airspace 0 areas");

@@ -698,7 +698,7 @@ public class JFlightEditorPanel  extends JPanel implements ItemListener,FocusLis
       	public void focusGained(FocusEvent e){}
       	public void focusLost(FocusEvent e){
       		JFlightlist.flightlist.GetSelected().UTCCorrection.SetTime(jTextField_UTC.getText());
-      	  jTextField_localTime.setText(JFlightlist.flightlist.GetSelected().startTime.Get().add(JFlightlist.flightlist.GetSelected().UTCCorrection.Get()).toString());
+      	  jTextField_localTime.setText(JFlightlist.flightlist.GetSelected().startTime.Get().add(JFlightlist.flightlist.GetSelected().UTCCorrection.Get()).TimeOfDayString());
        	  Main.Redraw(false,false,false,true,true);
       	}});
 	
@@ -1126,7 +1126,7 @@ public class JFlightEditorPanel  extends JPanel implements ItemListener,FocusLis
 	    jTextField_Time.setText(JFlightlist.flightlist.GetSelected().startTime.Get().toString());
   	  
       // In Lokale Zeit umrechnen
-      jTextField_localTime.setText(JFlightlist.flightlist.GetSelected().startTime.Get().add(JFlightlist.flightlist.GetSelected().UTCCorrection.Get()).toString());
+      jTextField_localTime.setText(JFlightlist.flightlist.GetSelected().startTime.Get().add(JFlightlist.flightlist.GetSelected().UTCCorrection.Get()).TimeOfDayString());
 	  
 	
 	    jTextArea_Comments.setText(JFlightlist.flightlist.GetSelected().comment);
@@ -1425,7 +1425,7 @@ public class JFlightEditorPanel  extends JPanel implements ItemListener,FocusLis
 		  
 			if (JFlightlist.flightlist.GetSelected().UTCCorrection.SetTime(jTextField_UTC.getText())) 
 	    {
-	    	jTextField_localTime.setText(JFlightlist.flightlist.GetSelected().startTime.Get().add(JFlightlist.flightlist.GetSelected().UTCCorrection.Get()).toString());
+	    	jTextField_localTime.setText(JFlightlist.flightlist.GetSelected().startTime.Get().add(JFlightlist.flightlist.GetSelected().UTCCorrection.Get()).TimeOfDayString());
 	      JFlightDate mydate = JFlightlist.flightlist.GetSelected().GetDateUTCCorrected();
 	      GregorianCalendar dat = new GregorianCalendar(mydate.year,mydate.month - 1,mydate.day);
 	      jXDatePicker1.removePropertyChangeListener(this);
@@ -1535,7 +1535,7 @@ public class JFlightEditorPanel  extends JPanel implements ItemListener,FocusLis
 		            datachanged++;
 		  	  }
 		    
-		    if ((jComboBox_starttype.getSelectedIndex() >= 0) || (((String) jComboBox_starttype.getEditor().getItem()).equals("") == false)) 
+		    if (jComboBox_starttype.getSelectedIndex() >= 0) 
 		    	for (int i = 0; i < JFlightlist.flightlist.list.size(); i++)
 		        if ((JFlightlist.flightlist.list.get(i).IsSelected()) && (JFlightlist.flightlist.list.get(i).starttype != jComboBox_starttype.getSelectedIndex()))
 		        {

@@ -165,6 +165,12 @@ public class JFlightTime
         return s + "h";
     }
 
+    /** "HH:MM:SS" as a time of day: a sum past midnight (or before it) wraps round into 00:00:00..23:59:59 */
+    public String TimeOfDayString()
+    {
+        return new JFlightTime(((GetSeconds() % 86400L) + 86400L) % 86400L).toString();
+    }
+
     /** "HHMMSS" for IGC B records */
     public String IGCString()
     {

@@ -241,7 +241,7 @@ public class JFlightlist extends JPanel
 			case COL_DATE:
 				return f.GetDateUTCCorrected();
 			case COL_TIME:
-				return f.startTime.Get().add(f.UTCCorrection.Get()).toString();
+				return f.startTime.Get().add(f.UTCCorrection.Get()).TimeOfDayString();
 			case COL_DURATION:
 				return f.duration.Get().toString();
 			case COL_SITE:

@@ -113,12 +113,19 @@ public class JWaypointsTable extends JPanel
             @Override
             public void mousePressed(MouseEvent e)
             {
-                // a right click on an unselected row selects it before the popup opens
+                // a right click on an unselected row selects it before the popup is used
                 int row = table.rowAtPoint(e.getPoint());
                 if (e.getButton() == MouseEvent.BUTTON3 && row >= 0 && !table.isRowSelected(row))
                 {
                     table.setRowSelectionInterval(row, row);
                 }
+            }
+
+            @Override
+            public void mouseReleased(MouseEvent e)
+            {
+                // the press (or, on other systems, the release) that opens the popup menu is not passed on: the other one is
+                mousePressed(e);
             }
         });
         table.getInputMap(JComponent.WHEN_FOCUSED).put(KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0), "DeleteWaypoint");

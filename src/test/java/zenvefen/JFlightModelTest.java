@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The flight model: time parsing rules
+ * The flight model: time parsing rules and the local start time
  */
 public class JFlightModelTest
 {
@@ -26,5 +26,17 @@ public class JFlightModelTest
         assertEquals("-03:30:00", new JFlightTime(10, 0, 0).minus(new JFlightTime(13, 30, 0)).toString());
         assertFalse(t.SetTime("abc"));
         assertEquals(-12600, t.GetSeconds());
+    }
+
+    @Test
+    public void localStartTimeInTheListIsATimeOfDay()
+    {
+        JFlight f = new JFlight();
+        f.startTime.Set(new JFlightTime(23, 30, 25));
+        f.UTCCorrection.Set(new JFlightTime(9, 0, 0));
+        assertEquals("08:30:25", JFlightlist.GetCellValue(f, JFlightlist.COL_TIME));
+        f.startTime.Set(new JFlightTime(2, 0, 25));
+        f.UTCCorrection.SetTime("-5");
+        assertEquals("21:00:25", JFlightlist.GetCellValue(f, JFlightlist.COL_TIME));
     }
 }

@@ -3,9 +3,15 @@ package zenvefen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Point;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -121,5 +127,41 @@ public class JWaypointsTableTest
         JFlightlist.flightlist.list.add(flight);
         JFlightlist.SetLaunchSiteGPSPosition(new JWayPoint(12.4, 47.6667, 0, "", ""));
         assertEquals("Unterberg (47.66670, 12.40000)", flight.startplatz);
+    }
+
+    @Test
+    public void rightClickSelectsItsRowUnlessTheRowIsSelected() throws Exception
+    {
+        JFrame frame = new JFrame();
+        frame.add(table);
+        frame.pack();
+        frame.setVisible(true);
+        try
+        {
+            SwingUtilities.invokeAndWait(() ->
+            {
+                table.table.clearSelection();
+                RightClick(1);
+                assertTrue(table.table.isRowSelected(1));
+                assertEquals(1, table.table.getSelectedRowCount());
+                table.table.setRowSelectionInterval(0, 2);
+                RightClick(0);
+                assertEquals(3, table.table.getSelectedRowCount());
+                table.table.getComponentPopupMenu().setVisible(false);
+            });
+        }
+        finally
+        {
+            frame.dispose();
+        }
+    }
+
+    /** A right click as X11 gives it: the press opens the popup menu */
+    void RightClick(int row)
+    {
+        Point p = table.table.getCellRect(row, 0, true).getLocation();
+        p.translate(5, 5);
+        table.table.dispatchEvent(new MouseEvent(table.table, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK, p.x, p.y, 1, true, MouseEvent.BUTTON3));
+        table.table.dispatchEvent(new MouseEvent(table.table, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, p.x, p.y, 1, false, MouseEvent.BUTTON3));
     }
 }

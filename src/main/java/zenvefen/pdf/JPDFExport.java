@@ -573,7 +573,7 @@ public class JPDFExport {
             }
 
             if (layout.list.get(i).ID.equals("LocalStartTime")) {
-                DrawField(composer, layout.list.get(i), flug.startTime.Get().add(flug.UTCCorrection.Get()).toString(), y_offset);
+                DrawField(composer, layout.list.get(i), flug.startTime.Get().add(flug.UTCCorrection.Get()).TimeOfDayString(), y_offset);
             }
 
             if (layout.list.get(i).ID.equals("StartHeight")) {

@@ -19,6 +19,7 @@ import org.pdfclown.documents.contents.composition.XAlignmentEnum;
 
 import zenvefen.JCommon;
 import zenvefen.JFlight;
+import zenvefen.JFlightTime;
 import zenvefen.JFlightlist;
 import zenvefen.Main;
 
@@ -66,6 +67,8 @@ public class JPDFExportTest
         assertEquals(Arrays.asList("layoutA4.pdf.xml", "layoutA4SimpleList.pdf.xml", "layoutA5.pdf.xml", "layoutLetter.pdf.xml"), JPDFChooseLayoutDialog.LayoutFilenames());
 
         JFlightlist.flightlist.list.add(Flight(7, "Anna Alpin", "Fiesch", "Thermals up to 3000 m over the Eggishorn, landed near the station."));
+        JFlightlist.flightlist.list.get(0).startTime.Set(new JFlightTime(23, 30, 25));
+        JFlightlist.flightlist.list.get(0).UTCCorrection.Set(new JFlightTime(9, 0, 0));
         JFlightlist.flightlist.list.add(new JFlight());     // not selected: not exported
         JFlightlist.flightlist.list.add(Flight(-3, "Beat Berger", "Amden", "Gliding flight"));
 
@@ -87,9 +90,10 @@ public class JPDFExportTest
             String first = stripper.getText(document);
             assertTrue(first, first.contains("Anna Alpin"));
             assertTrue(first, first.contains("Fiesch"));
-            assertTrue(first, first.contains("14.07.2024"));
+            assertTrue(first, first.contains("15.07.2024"));    // the local date
             assertTrue(first, first.contains("Mountain"));
             assertTrue(first, first.contains("Launch site"));    // a label
+            assertTrue(first, first.contains("08:30:25") && !first.contains("32:30:25"));    // local start time as a time of day
             assertTrue(first, !first.contains("Beat Berger"));
             stripper.setStartPage(2);
             stripper.setEndPage(2);

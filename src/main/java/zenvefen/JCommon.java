@@ -327,10 +327,10 @@ public class JCommon
 
     static public void CopyJPGFromRessource(String name, String file)
     {
-        try
+        try (InputStream in = new java.io.BufferedInputStream(Main.class
+                .getResourceAsStream(name)))
         {
-            BufferedImage read = javax.imageio.ImageIO.read(new java.io.BufferedInputStream(Main.class
-                    .getResourceAsStream(name)));
+            BufferedImage read = javax.imageio.ImageIO.read(in);
             javax.imageio.ImageIO.write(read
                     , "jpg", new java.io.File(file));
         }
@@ -342,21 +342,16 @@ public class JCommon
 
     static public void CopyFileFromRessource(String name, String file)
     {
-        InputStream is = null;
-        OutputStream os = null;
-        try
-        {
-            is = new java.io.BufferedInputStream(Main.class
+        try (InputStream is = new java.io.BufferedInputStream(Main.class
                     .getResourceAsStream(name));
-            os = new FileOutputStream(new java.io.File(file));
+             OutputStream os = new FileOutputStream(new java.io.File(file)))
+        {
             byte[] buffer = new byte[1024];
             int length;
             while ((length = is.read(buffer)) > 0)
             {
                 os.write(buffer, 0, length);
             }
-            is.close();
-            os.close();
         }
         catch (Exception e)
         {
@@ -391,6 +386,10 @@ public class JCommon
         if (folder.exists())
         {
             File[] filelist = folder.listFiles();
+            if (filelist == null)
+            {
+                return (foldersize);
+            }
             for (int i = 0; i < filelist.length; i++
                     )
             {

@@ -195,7 +195,7 @@ public class JIGC {
         		   if (line.substring(2,5).equals("DTE")) {
               		  flug.date.Get().SetDate(line.substring(5).trim());
             	   }
-        		   if (line.substring(2,9).equals("DTEDATE")) {
+        		   if (line.startsWith("DTEDATE",2)) {
                       int n = line.indexOf(":");  
        	   		      if (n<0) break;
        	   		      int m = line.indexOf(",");   // Mehrfache Flugnummer schneiden
@@ -247,7 +247,7 @@ public class JIGC {
        	 		     if (n<0) break;
       	 		     flug.competitionClass.SetOriginal(line.substring(n+1).trim());		  
         		   }
-        		   if (line.substring(2,6).equals("SITS")) {
+        		   if (line.startsWith("SITS",2)) {
                       int n = line.indexOf(":");  
         	 		  if (n<0) break;
         	 		  flug.site.SetOriginal(line.substring(n+1).trim());		  
@@ -388,6 +388,7 @@ public class JIGC {
     // Untersuche Höhenverhältnis	    
     int meandiff = 0, meanbaroheight = 0, meanheight = 0, maxHeight = 0, maxBaroHeight = 0;
     int landeHeight = 0, startHeight = 0, igcinfo = -1;
+    if (logpointlist.isEmpty()) return igcinfo;
 	    
     // Mittelwerte und Maximalhoehen bestimmen
     for (int i = 0; i < logpointlist.size(); i++) {
@@ -551,7 +552,7 @@ public class JIGC {
             JLogger.log.info("ExamineFlight: Move Startpoint for GPS filter");
           }
         }
-      } while (!startpunkt && start < (logpointlist.size() - 11));	
+      } while (!startpunkt && start < (logpointlist.size() - 20));	
         	
       for (int i = start; i<logpointlist.size()-1; i++) {
         final GeoPosition eins = new GeoPosition(logpointlist.get(i).lattitude,logpointlist.get(i).longitude);
@@ -626,7 +627,7 @@ public class JIGC {
         heading = logpointlist.get(i+step).CalcHeading(logpointlist.get(i));
 	  } while ((heading==180.0)&&((i+step)<logpointlist.size()-1));
       if (heading!=180.0) {
-        for (int j=0;j<step;j++) logpointlist.get(i+j).gpsheading = lastheading;
+        for (int j=0;j<step;j++) logpointlist.get(i+j).gpsheading = heading;
       } else {
         for (int j=0;j<step;j++) logpointlist.get(i+j).gpsheading = 0.0;
       }
@@ -651,7 +652,7 @@ public class JIGC {
     if (flug.logpointlist.size()>0) {
         
       UID = UID+"123";
-      UID = UID.substring(0,2);
+      UID = UID.substring(0,3);
       
       // Flugnummer wird mit IGC-max. 99 abgeschnitten!
       if (flightofday>99) flightofday=99;
@@ -714,9 +715,10 @@ public class JIGC {
                     String.format("%05d", flug.logpointlist.get(i).height)+"\r\n");
           }
           igcwriter.flush();
-          igcwriter.close();
         } catch (IOException ex) {
           JLogger.log.error("###Exception in ExportIGC: "+ex);
+        } finally {
+          igcwriter.close();
         }
            
       } catch (IOException e1) {

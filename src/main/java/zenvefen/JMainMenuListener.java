@@ -631,7 +631,15 @@ public class JMainMenuListener implements ActionListener
                 if (result == JOptionPane.OK_OPTION)
                 {
                     int zoomlevel = Integer.parseInt(test1.comboBox.getSelectedItem().toString());
-                    int maxheight = Integer.parseInt(test1.tf_maxHeight.getText());
+                    int maxheight;
+                    try
+                    {
+                        maxheight = Integer.parseInt(test1.tf_maxHeight.getText());
+                    } catch (NumberFormatException ex)
+                    {
+                        JOptionPane.showMessageDialog(null, JLocale.International.getString("InvalidHeight"), JLocale.International.getString("CalcTiles"), JOptionPane.ERROR_MESSAGE);
+                        return;
+                    }
                     boolean recalc = test1.recalc.isSelected();
                     JLogger.log.info("Calc SRTM Tiles: " + zoomlevel + " " + maxheight + " " + recalc);
                     new JSRTM.CalcTilesThread(zoomlevel, maxheight, recalc).execute();
@@ -722,6 +730,7 @@ public class JMainMenuListener implements ActionListener
     {
 
         private String SavePathNeu;
+        private boolean failed = false;
         JCustomProgressWindow progress = new JCustomProgressWindow();
 
         public MoveSavePath(String SavePathNeu)
@@ -780,6 +789,7 @@ public class JMainMenuListener implements ActionListener
                     } catch (IOException ex)
                     {
                         JLogger.log.error("### Exception in moving data file from: " + filelist.get(i).toString() + " to: " + newfile + " " + ex);
+                        failed = true;
                     }
 
                 }
@@ -788,6 +798,11 @@ public class JMainMenuListener implements ActionListener
 
             opcount += 5;
             progress.Update(JLocale.International.getString("MoveSavePath") + " " + JLocale.International.getString("Wait"), Math.round((opcount / opcount_all) * 100));
+            if (failed)
+            {
+                // not all data files could be moved: keep the old save path
+                return 1;
+            }
 
 ////////////////////////////////////////////// Move Tile Server files ////////////////////////////////////////////////////////
             for (int i = 0; i < Main.tileServerList.size(); i++)
@@ -872,6 +887,11 @@ public class JMainMenuListener implements ActionListener
         protected void done()
         {
             progress.Close();
+            if (failed)
+            {
+                JOptionPane.showMessageDialog(null, JLocale.International.getString("MoveSavePathFailed") + " " + Main.SavePath, JLocale.International.getString("Error"), JOptionPane.ERROR_MESSAGE);
+                return;
+            }
             JOptionPane.showMessageDialog(null, JLocale.International.getString("RestartRequired"), JLocale.International.getString("Information"), JOptionPane.INFORMATION_MESSAGE);
 
         }

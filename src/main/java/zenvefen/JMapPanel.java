@@ -327,7 +327,7 @@ public class JMapPanel extends JPanel {
 
                 }
             }
-            if(airspace_x != null && airspace_y != null) {
+            if(ShowAirspace && airspace_x != null && airspace_y != null) {
                 for(int anr = 0; anr < Main.airspace.list.size(); anr++) {
                     if(airspace_x[anr] != null) {
                         for(int i = 0; i < airspace_x[anr].length; i++) {
@@ -1294,7 +1294,7 @@ public class JMapPanel extends JPanel {
                                         viewportBounds.x;
                                     int oy = itpy * Main.OverlayTileServerList.get(overlaynr).GetFactory().getTileSize(zoom) -
                                         viewportBounds.y;
-                                    if(isTileOnMap(itpx, itpy, mapSize)) {
+                                    if(!isTileOnMap(itpx, itpy, mapSize)) {
                                         if(mapKit.getMainMap().isOpaque()) {
                                             // dark gray(ish) for opaque control
                                             g.setColor(mapKit.getMainMap().getBackground());
@@ -1340,7 +1340,7 @@ public class JMapPanel extends JPanel {
         }
 
         private boolean isTileOnMap(int x, int y, Dimension mapSize) {
-            return (y >= mapSize.getHeight());
+            return (y >= 0 && y < mapSize.getHeight());
         }
         private TileLoadListener tileLoadListener = new TileLoadListener();
 

@@ -551,17 +551,20 @@ public class Main
      */
     static void CheckForNewVersion()
     {
-        try
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(new URL(JServer.Rewrite(update_url)).openStream())))
         {
-            URL url = new URL(JServer.Rewrite(update_url));
-            BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
             String line = in.readLine();
-            in.close();
             int newest = Integer.valueOf(line.replaceAll("[^0-9]", ""));
             JLogger.log.info("Newest revision: " + newest + ", this one: " + JCommon.getRevisionNumber());
             if (newest > JCommon.getRevisionNumber())
             {
-                JOptionPane.showMessageDialog(frame, JLocale.International.getString("NewVersion") + " (R" + newest + ")", JLocale.International.getString("UpdateCheck"), JOptionPane.INFORMATION_MESSAGE);
+                SwingUtilities.invokeLater(new Runnable()
+                {
+                    public void run()
+                    {
+                        JOptionPane.showMessageDialog(frame, JLocale.International.getString("NewVersion") + " (R" + newest + ")", JLocale.International.getString("UpdateCheck"), JOptionPane.INFORMATION_MESSAGE);
+                    }
+                });
             }
         }
         catch (Exception e)

@@ -115,6 +115,14 @@ public class JIGCImportTest
         // an IGC file without track is refused
         assertNull(JIGCImport.ImportFile(Write(tmp.getRoot(), "empty.igc", "HFDTE150723\r\n").getPath()));
         assertEquals(1, JFlightlist.flightlist.list.size());
+        // 180 fixes with a GPS jump in every ten-fix window of the second half: filtered, still imported
+        StringBuilder jumps = new StringBuilder("HFDTE150723\r\n");
+        for (int k = 0; k < 180; k++)
+        {
+            jumps.append(String.format("B10%02d%02d", k / 15, (k * 4) % 60) + Coord(k >= 90 && k % 5 == 0 ? 48.0 : 47.0 + k / 10000.0, 2, 'N', 'S')
+                    + Coord(11.0, 3, 'E', 'W') + "A0100001000\r\n");
+        }
+        assertNotNull(JIGCImport.ImportFile(Write(tmp.getRoot(), "jumps.igc", jumps.toString()).getPath()));
     }
 
     @Test
@@ -124,7 +132,7 @@ public class JIGCImportTest
         f.SetSelected(true);
         File out = tmp.newFolder("out");
         assertEquals(1, JIGCImport.ExportSelected(out.getAbsolutePath()));
-        File exported = new File(out, "2023-07-15-XAT-ZF-01.igc");
+        File exported = new File(out, "2023-07-15-XAT-ZF1-01.igc");
         assertTrue(exported.exists());
         JFlight g = JIGCImport.ImportFile(exported.getCanonicalPath());
         assertNotNull(g);

@@ -122,7 +122,7 @@ public class JSettingsTest
             JMainMenuListener.MoveSavePath worker = new JMainMenuListener.MoveSavePath(target);
             worker.execute();
             assertEquals(0, (int) worker.get(30, TimeUnit.SECONDS));
-            assertTrue(CloseRestartMessage());
+            assertTrue(CloseMessage(JLocale.International.getString("RestartRequired")));
 
             for (String name : new String[]
             {
@@ -136,6 +136,17 @@ public class JSettingsTest
             assertEquals(target, JCommon.Read_UserSelectedPath());
             Main.ReadSettings();
             assertTrue(Main.importonlynewIGC_setting);
+
+            // a data file that can't be moved (a folder of its name in the way): the data folder stays
+            String blocked = new File(home, "blocked").getPath().replace("\\", "/");
+            new File(blocked, "flightbook.xml").mkdirs();
+            worker = new JMainMenuListener.MoveSavePath(blocked);
+            worker.execute();
+            assertEquals(1, (int) worker.get(30, TimeUnit.SECONDS));
+            assertTrue(CloseMessage(JLocale.International.getString("MoveSavePathFailed") + " " + target));
+            assertTrue(new File(target, "flightbook.xml").isFile());
+            assertEquals(target, Main.SavePath);
+            assertEquals(target, JCommon.Read_UserSelectedPath());
         }
         finally
         {
@@ -144,10 +155,9 @@ public class JSettingsTest
         }
     }
 
-    /* Waits for the "restart required" message the move ends with, and closes it. */
-    static boolean CloseRestartMessage() throws Exception
+    /* Waits for the message the move ends with, and closes it. */
+    static boolean CloseMessage(final String text) throws Exception
     {
-        final String text = JLocale.International.getString("RestartRequired");
         for (int i = 0; i < 100; i++)
         {
             final boolean[] found = new boolean[1];

@@ -181,7 +181,7 @@ class JSerialPort
                 }
                 continue;
             }
-            if (Fill(deadline) == 0 && System.currentTimeMillis() >= deadline)
+            if (System.currentTimeMillis() >= deadline || Fill(deadline) == 0 && System.currentTimeMillis() >= deadline)
             {
                 return last;
             }

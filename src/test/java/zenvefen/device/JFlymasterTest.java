@@ -243,6 +243,25 @@ public class JFlymasterTest
         Expect("held: airspace 0 areas");
     }
 
+    /** A device that keeps sending other lines: WaitForString still gives up at its timeout */
+    @Test(timeout = 10000)
+    public void WaitForStringEndsWhileOtherLinesKeepComing() throws Exception
+    {
+        String gps = dir.getAbsolutePath() + "/ttyGPS";
+        ProcessBuilder pb = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + gps, "system:for i in $(seq 400); do echo $GPS; sleep 0.05; done");
+        pb.environment().put("GPS", "$GPGGA,100000,4540.000,N,00450.000,E,1,08,0.9,1500.0,M,,,,*4B");
+        Process device = pb.start();
+        for (int i = 0; i < 50 && !new File(gps).exists(); i++)
+        {
+            Thread.sleep(100);
+        }
+        JSerialPort serial = new JSerialPort();
+        serial.connect(gps);
+        assertTrue(serial.WaitForString("$PFMCTT,ACK", 1000).startsWith("$GPGGA"));
+        serial.disconnect();
+        device.destroy();
+    }
+
     @Test
     public void IdentityFromGpsText()
     {

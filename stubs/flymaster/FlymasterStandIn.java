@@ -12,6 +12,7 @@
  * - the flights of the IGC files given at start: flight list ($PFMDNL,LST), and the download of one
  *   flight ($PFMDNL,<yymmddhhmmss>) as binary records 0xA0A0 flight info, 0xA1A1 key position,
  *   0xA2A2 position deltas and 0xA3A3 end; each record follows the host's 0xB1 "next block" byte;
+ *   a position's fix flag is 0x80 (no 3D fix) where the IGC fix validity is V;
  *   a record is id (2 bytes), length, data, check byte (XOR of length and data);
  * - the waypoints it is sent ($PFMWPR, acknowledged; read back with $PFMWPL in decimal degrees);
  * - the airspace it is sent ($PFMCTR start/clear, $PFMCTD area, $PFMCTP point, $PFMCTC arc, $PFMCTT end).
@@ -50,6 +51,7 @@ public class FlymasterStandIn
         int lon;         // 1/1000 minute, west negative
         int alt;         // GPS altitude m
         int pressure;    // 0.1 hPa
+        int flag;        // fix flag: 0x80 no 3D fix (IGC validity V)
     }
 
     static class Flight
@@ -385,14 +387,14 @@ public class FlymasterStandIn
                 {
                     FlushDeltas(records, deltas);
                 }
-                deltas.add(new byte[] { 0, (byte) (x.lat - last.lat), (byte) (x.lon - last.lon), (byte) (x.alt - last.alt),
+                deltas.add(new byte[] { (byte) x.flag, (byte) (x.lat - last.lat), (byte) (x.lon - last.lon), (byte) (x.alt - last.alt),
                         (byte) (x.pressure - last.pressure), (byte) (x.time - last.time) });
             }
             else
             {
                 FlushDeltas(records, deltas);
                 byte[] key = new byte[17];
-                key[0] = 0;
+                key[0] = (byte) x.flag;
                 PutInt(key, 1, x.lat);
                 PutInt(key, 5, x.lon);
                 PutShort(key, 9, x.alt);
@@ -483,6 +485,7 @@ public class FlymasterStandIn
             }
             int baro = Integer.parseInt(l.substring(25, 30));
             x.alt = Integer.parseInt(l.substring(30, 35));
+            x.flag = l.charAt(24) == 'V' ? 0x80 : 0;
             x.pressure = (int) Math.round(10 * 1013.25 * Math.pow(1.0 - baro / 44307.69, 1.0 / 0.190284));
             fl.fixes.add(x);
         }

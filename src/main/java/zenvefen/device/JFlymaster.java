@@ -429,7 +429,7 @@ public class JFlymaster extends JExternalDevice {
 
                                 int fixflag = bb.get() & 0xff;
 
-                                if (((int) (fixflag >> 8) & 1) != 0)  //bit[8] = 1 => no 3D fix
+                                if (((int) (fixflag >> 7) & 1) != 0)  //bit[8] (0x80) = 1 => no 3D fix
                                     FixType = 'V';
                                 else
                                     FixType = 'A';
@@ -464,7 +464,7 @@ public class JFlymaster extends JExternalDevice {
                                 for (int i = 0; i < length / 6; i++) {
                                     int fixflag = bb.get() & 0xff;
 
-                                    if (((int) (fixflag >> 8) & 1) != 0)  //bit[8] = 1 => no 3D fix
+                                    if (((int) (fixflag >> 7) & 1) != 0)  //bit[8] (0x80) = 1 => no 3D fix
                                         FixType = 'V';
                                     else
                                         FixType = 'A';

@@ -47,6 +47,7 @@ public class JFlymasterTest
     static int[] lon = new int[FIXES];
     static int[] gps = new int[FIXES];
     static int[] baro = new int[FIXES];
+    static char[] fix = new char[FIXES];  // 'V' (no 3D fix) on key records 0 and 150 and on some deltas
 
     @BeforeClass
     public static void StartStandIn() throws Exception
@@ -67,8 +68,9 @@ public class JFlymasterTest
             lon[i] = 4 * 60000 + 50000 + 3 * i - (i % 5) * 2;
             gps[i] = 1500 + (int) Math.round(60 * Math.sin(i / 10.0)) + (i >= 150 ? 400 : 0);
             baro[i] = gps[i] - 23;
-            w.print(String.format("B%s%02d%05dN%03d%05dEA%05d%05d\r\n", time[i], lat[i] / 60000, lat[i] % 60000, lon[i] / 60000,
-                    lon[i] % 60000, baro[i], gps[i]));
+            fix[i] = i % 50 == 0 || i == 151 ? 'V' : 'A';
+            w.print(String.format("B%s%02d%05dN%03d%05dE%c%05d%05d\r\n", time[i], lat[i] / 60000, lat[i] % 60000, lon[i] / 60000,
+                    lon[i] % 60000, fix[i], baro[i], gps[i]));
         }
         w.close();
 
@@ -174,6 +176,7 @@ public class JFlymasterTest
             assertEquals("longitude " + i, lon[i] / 60000.0, p.longitude, 1e-9);
             assertEquals("GPS height " + i, gps[i], p.height);
             assertEquals("baro height " + i, baro[i], p.baroHeight, 1.0);
+            assertEquals("fix " + i, fix[i], p.fixtype);
         }
 
         // imported as into the book: figures and the device identity for the IGC export

@@ -91,10 +91,10 @@ public class JFlymaster extends JExternalDevice {
 
     @Override
     public boolean TestConnection() {
+        JSerialPort port = new JSerialPort();
         try {
 
             JLogger.log.info("Test Connection");
-            JSerialPort port = new JSerialPort();
             port.connect(comport);
             port.write("$PFMSNP,*3A"+(char)0x0A);
             String answer = port.readString(timeoutms);
@@ -126,6 +126,7 @@ public class JFlymaster extends JExternalDevice {
         catch(Exception ex)
         {
             JLogger.log.error("### Exception: " + ex);
+            port.disconnect();
             return false;
         }
 
@@ -175,8 +176,8 @@ public class JFlymaster extends JExternalDevice {
     public ArrayList<JWayPoint> ReadWayPoints() {
         JLogger.log.info("Read Waypoints");
         ArrayList<JWayPoint> wp_list = new ArrayList<JWayPoint>();
+        JSerialPort port = new JSerialPort();
         try {
-                JSerialPort port = new JSerialPort();
                 port.connect(comport);
                 port.ClearInputbuffer();
 
@@ -200,6 +201,7 @@ public class JFlymaster extends JExternalDevice {
         catch(Exception ex)
         {
             JLogger.log.error("### Exception: " + ex);
+            port.disconnect();
         }
 
         return wp_list;
@@ -207,11 +209,11 @@ public class JFlymaster extends JExternalDevice {
 
     @Override
     public void SendWayPoints(ArrayList<JWayPoint> wp_list) {
+        JSerialPort port = new JSerialPort();
         try {
             JLogger.log.info("Transfer Waypoints");
 
             //open serial port
-            JSerialPort port = new JSerialPort();
             port.connect(comport);
 
 
@@ -267,6 +269,7 @@ public class JFlymaster extends JExternalDevice {
         catch(Exception ex)
         {
             JLogger.log.error("### Exception: " + ex);
+            port.disconnect();
         }
 
     }
@@ -279,10 +282,10 @@ public class JFlymaster extends JExternalDevice {
         ArrayList<JFlight> flightlist = new ArrayList<JFlight>();
         int flightnumber = 0;
 
+        JSerialPort port = new JSerialPort();
         try {
 
             //open serial port and get list of flights from device
-            JSerialPort port = new JSerialPort();
             port.connect(comport);
             port.ClearInputbuffer();
             port.write("$PFMDNL,LST,*56"+(char)0x0A);
@@ -322,6 +325,7 @@ public class JFlymaster extends JExternalDevice {
         catch(Exception ex)
         {
             JLogger.log.error("### Exception: " + ex);
+            port.disconnect();
         }
 
 
@@ -351,10 +355,10 @@ public class JFlymaster extends JExternalDevice {
 
         JLogger.log.info("Read Flight");
 
+        JSerialPort port = new JSerialPort();
         try
         {
             //open serial port and request the flight from device
-            JSerialPort port = new JSerialPort();
             port.connect(comport);
             port.ClearInputbuffer();
 
@@ -514,6 +518,7 @@ public class JFlymaster extends JExternalDevice {
         catch(Exception ex)
         {
             JLogger.log.error("### Exception in Readflight: " + ex);
+            port.disconnect();
         }
 
         //return
@@ -530,11 +535,11 @@ public class JFlymaster extends JExternalDevice {
 
         boolean successful = false;
 
+        JSerialPort port = new JSerialPort();
         try {
             JLogger.log.debug("Clear Airspace data");
 
             //open serial port
-            JSerialPort port = new JSerialPort();
             port.connect(comport);
             port.ClearInputbuffer();
 
@@ -565,6 +570,7 @@ public class JFlymaster extends JExternalDevice {
         catch(Exception ex)
         {
             JLogger.log.error("### Exception: " + ex);
+            port.disconnect();
             return false;
         }
 
@@ -578,10 +584,10 @@ public class JFlymaster extends JExternalDevice {
 
         JLogger.log.info("Send AirSpace");
 
+        JSerialPort port = new JSerialPort();
         try {
 
             //open serial port
-            JSerialPort port = new JSerialPort();
             port.connect(comport);
 
             port.ClearInputbuffer();
@@ -702,6 +708,7 @@ public class JFlymaster extends JExternalDevice {
         catch(Exception ex)
         {
             JLogger.log.error("### Exception: " + ex);
+            port.disconnect();
             return false;
         }
 

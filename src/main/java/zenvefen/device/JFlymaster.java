@@ -555,7 +555,7 @@ public class JFlymaster extends JExternalDevice {
                 if(!text.startsWith("$PFMCTT,ACK")|| !CheckStringNMEA(text))
                     JLogger.log.info("Wrong or missing answer: " + text);
 
-                successful = true;
+                successful = text.startsWith("$PFMCTT,ACK") && CheckStringNMEA(text);
 
                 JLogger.log.debug("Airspace data cleared");
 
@@ -580,7 +580,7 @@ public class JFlymaster extends JExternalDevice {
     @Override
     public boolean SendAirspace(JAirspaceArray airspace) {
 
-        boolean successful = false;
+        boolean successful = true;
 
         JLogger.log.info("Send AirSpace");
 
@@ -681,8 +681,10 @@ public class JFlymaster extends JExternalDevice {
                             }
                         }
                     }
-                    else
+                    else {
                         JLogger.log.info("Wrong or missing answer: " + text);
+                        successful = false;
+                    }
 
                 }
 
@@ -693,7 +695,7 @@ public class JFlymaster extends JExternalDevice {
                     JLogger.log.info("Wrong or missing answer: " + text);
 
 
-                successful = true;
+                successful = successful && text.startsWith("$PFMCTT,ACK") && CheckStringNMEA(text);
 
                 port.disconnect();
 

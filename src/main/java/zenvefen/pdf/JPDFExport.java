@@ -454,6 +454,7 @@ public class JPDFExport {
             IIOImage image = new IIOImage(bi, null, null);
             writer.write(null, image, iwp);
             writer.dispose();
+            output.close();
             JLogger.log.debug("JView File size: (" + jpeg_compression + ") " + fos.length() / 1024 + " kB");
             ret = JpegImage.get(fos.getAbsolutePath()).toXObject(document);
             fos.delete();

@@ -645,7 +645,7 @@ public class JPDFExport {
             }
 
             if (layout.list.get(i).ID.equals("StartType")) {
-                if ((flug.starttype >= 0) && (flug.starttype <= 7)) {
+                if ((flug.starttype >= 0) && (flug.starttype < icon_x_start.length)) {
                     DrawField(composer, layout.list.get(i), "", y_offset);  // ohne Text
                     composer.showXObject(icon_x_start[flug.starttype], new Point2D.Double(layout.list.get(i).text_posx, layout.list.get(i).text_posy + y_offset), new Dimension(layout.list.get(i).getCharsize(), layout.list.get(i).getCharsize()));
                 }

@@ -138,6 +138,7 @@ public class JPDFChooseLayoutDialog
         {
             JLogger.log.warn("No PDF layout in " + Main.SavePath);
             JOptionPane.showMessageDialog(Main.frame, JLocale.International.getString("NoPDFLayout"), JLocale.International.getString("Error"), JOptionPane.ERROR_MESSAGE);
+            dialog.dispose();
             return (null);
         }
         dialog.setVisible(true);    // modal: returns when closed

@@ -112,6 +112,11 @@ public class JPDFExport {
  
                     if (layoutfilename != null) {
                         ReadXMLLayout(layoutfilename);
+                        if (layout.list.isEmpty()) {
+                            // Layout nicht lesbar: kein leeres PDF erzeugen
+                            JOptionPane.showMessageDialog(null, JLocale.International.getString("PDFLayoutUnreadable") + " " + layoutfilename, JLocale.International.getString("Error"), JOptionPane.ERROR_MESSAGE);
+                            return;
+                        }
                         // Export als Hintergrund Thread
                         ExportPDFThread thread = new ExportPDFThread(filename);
                         thread.execute();   // starte Export Thread

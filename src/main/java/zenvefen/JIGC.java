@@ -618,7 +618,6 @@ public class JIGC {
      
     // Errechne Heading für jeden Punkt
     JLogger.log.debug("ExamineFlight: Calculate Heading");
-    double lastheading = 0.0;
     for (int i=0;i<logpointlist.size()-1;i++) {
       int step=0;
       double heading=0.0;
@@ -631,7 +630,6 @@ public class JIGC {
       } else {
         for (int j=0;j<step;j++) logpointlist.get(i+j).gpsheading = 0.0;
       }
-      lastheading = heading;
     }    
     
     return igcinfo;           	  

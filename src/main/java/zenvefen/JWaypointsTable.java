@@ -18,6 +18,7 @@ import java.util.regex.Pattern;
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.DefaultCellEditor;
+import javax.swing.Icon;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JFileChooser;
@@ -77,7 +78,7 @@ public class JWaypointsTable extends JPanel
             }
         });
 
-        Action switchAction = new JWaypointsTableClosure10(this, JLocale.International.getString("SwitchShortNameSite"), JCommon.GetImageIcon("/resource/restore.gif"));
+        Action switchAction = new SwitchShortNameSiteAction(this, JLocale.International.getString("SwitchShortNameSite"), JCommon.GetImageIcon("/resource/restore.gif"));
         Action deleteAction = new AbstractAction(JLocale.International.getString("DeleteWaypoint"))
         {
             @Override
@@ -581,6 +582,24 @@ public class JWaypointsTable extends JPanel
         }
         fields.add(field.toString());
         return fields;
+    }
+
+    class SwitchShortNameSiteAction extends AbstractAction
+    {
+
+        final JWaypointsTable waypointsTable;
+
+        SwitchShortNameSiteAction(JWaypointsTable table, String name, Icon icon)
+        {
+            super(name, icon);
+            waypointsTable = table;
+        }
+
+        @Override
+        public void actionPerformed(ActionEvent e)
+        {
+            Main.WayPointTable.SwitchShortNameSite();
+        }
     }
 
     /** The table's view of WayPointlist.wplist; every cell is editable */

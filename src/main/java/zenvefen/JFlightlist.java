@@ -850,7 +850,7 @@ public class JFlightlist extends JPanel
 		FillComboBox(combo, values, ref == null ? "" : ref.landingsite);
 	}
 
-	// ---- menu actions (flight book helper) ----
+	// ---- menu actions ----
 
 	/**
 	 * The next free flight number (after the highest one).
@@ -1220,7 +1220,7 @@ public class JFlightlist extends JPanel
 		JOptionPane.showMessageDialog(Main.frame, JLocale.International.getString(key), JLocale.International.getString("Information"), JOptionPane.INFORMATION_MESSAGE);
 	}
 
-	// ---- owner: IGC helper ----
+	// ---- IGC ----
 
 	public static void ImportIGC()
 	{
@@ -1237,7 +1237,7 @@ public class JFlightlist extends JPanel
 		JIGCImport.ExportIGC();
 	}
 
-	// ---- owner: waypoint helper ----
+	// ---- waypoints ----
 
 	/** How far (km) a launch or landing waypoint may lie from the flight's start or landing fix */
 	static final double MAX_SITE_DISTANCE = 1.0;
@@ -1321,7 +1321,7 @@ public class JFlightlist extends JPanel
 		Main.Redraw(false, false, false, true, true);
 	}
 
-	// ---- owner: later helper (pictures, Google Earth) ----
+	// ---- pictures, Google Earth ----
 
 	public static void AddPictureToFlight()
 	{
@@ -1466,7 +1466,6 @@ public class JFlightlist extends JPanel
 	 */
 	public static class OLCThread extends SwingWorker<Integer, Integer>
 	{
-		// owner: OLC helper
 		JCustomProgressWindow progress = new JCustomProgressWindow();
 
 		public OLCThread()

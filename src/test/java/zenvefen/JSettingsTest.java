@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /*
- * Issue 16: settings kept across a restart, the language chosen by its marker, moving the save path.
+ * Settings kept across a restart, the language chosen by its marker, moving the save path.
  *
  */
 public class JSettingsTest

@@ -194,7 +194,7 @@ public class JMapPanel extends JPanel {
                 // move current open view in this flight - allow scrolling in photos
                 for(int i = 1; i < Main.control.getCDockableCount(); i++) {
                     if(Main.control.getCDockable(i).getClass().equals(JView.class)) {
-                        if(((JView) Main.control.getCDockable(i)).viewmode == 1) {
+                        if(((JView) Main.control.getCDockable(i)).viewmode == JView.MODE_PHOTO) {
                             ((JView) Main.control.getCDockable(i)).current_photo_nr = number + 1;
                             ((JView) Main.control.getCDockable(i)).ReDraw();
                         }

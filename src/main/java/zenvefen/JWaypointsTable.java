@@ -301,7 +301,7 @@ public class JWaypointsTable extends JPanel
                 if (Main.control.getCDockable(i) instanceof JView)
                 {
                     JView view = (JView) Main.control.getCDockable(i);
-                    if (view.viewmode == 5 && view.panel instanceof JMapPanel)
+                    if (view.viewmode == JView.MODE_MAP && view.panel instanceof JMapPanel)
                     {
                         ((JMapPanel) view.panel).CalcMapPositionFromWayPoints(rows);
                     }

@@ -211,7 +211,7 @@ public class Main
         FlightEditorDockable.setCloseable(true);
         DefaultSingleCDockable waypointDockable = new DefaultSingleCDockable("Waypoints", JLocale.International.getString("Waypoints"), WayPointTable);
         JView mapview = new JView(multidockablefactory);
-        mapview.viewmode = 5;
+        mapview.viewmode = JView.MODE_MAP;
 
         CGrid grid = new CGrid(control);
         grid.add(0, 0, 60, 40, flightlistDockable);

@@ -68,7 +68,7 @@ public class JViewLayoutTest
             map.view_trackcolortype = 2;
             map.view_minimap = false;
             map.ReDraw();
-            Main.AddView(2, bibliothek.gui.dock.common.CLocation.base().normalSouth(0.5), true, map);
+            Main.AddView(JView.MODE_HEIGHT, bibliothek.gui.dock.common.CLocation.base().normalSouth(0.5), true, map);
             Main.SaveWindowLayoutSettings(file);
             // change and close views, then restore the layout
             map.view_flightlevel = 300;
@@ -78,9 +78,9 @@ public class JViewLayoutTest
         assertTrue(new File(file).exists());
         List<JView> views = Views();
         assertEquals(2, views.size());
-        JView map = views.get(0).viewmode == 5 ? views.get(0) : views.get(1);
+        JView map = views.get(0).viewmode == JView.MODE_MAP ? views.get(0) : views.get(1);
         JView height = views.get(0) == map ? views.get(1) : views.get(0);
-        assertEquals(5, map.viewmode);   // mode 0 is the map
+        assertEquals(JView.MODE_MAP, map.viewmode);   // mode 0 is the map
         assertTrue(map.panel instanceof JMapPanel);
         assertEquals(100, map.view_flightlevel);
         assertEquals(100, ((JMapPanel) map.panel).view_flightlevel);
@@ -88,7 +88,7 @@ public class JViewLayoutTest
         assertEquals(2, map.view_trackcolortype);
         assertFalse(map.view_minimap);
         // the second view was a copy of the map's settings, in height mode, with its own minimap option
-        assertEquals(2, height.viewmode);
+        assertEquals(JView.MODE_HEIGHT, height.viewmode);
         assertEquals(100, height.view_flightlevel);
         assertTrue(height.view_minimap);
     }

@@ -79,7 +79,7 @@ public class MainTest
         int views = 0;
         for (int i = 0; i < Main.control.getCDockableCount(); i++)
         {
-            if (Main.control.getCDockable(i) instanceof JView && ((JView) Main.control.getCDockable(i)).viewmode == 5)
+            if (Main.control.getCDockable(i) instanceof JView && ((JView) Main.control.getCDockable(i)).viewmode == JView.MODE_MAP)
             {
                 views++;
             }

@@ -378,7 +378,7 @@ public class JPDFExport {
         final BufferedImage bi = new BufferedImage(jView.panel.getWidth(), jView.panel.getHeight(), BufferedImage.TYPE_INT_RGB);
         final Graphics2D big2d = bi.createGraphics();
 
-        if (viewmode == 5) {    // Karte
+        if (viewmode == JView.MODE_MAP) {    // Karte
 
             ((JMapPanel) jView.panel).SetPaintSize(aspectx, aspecty);
             ((JMapPanel) jView.panel).CalcMapPositionFromFlightlist(); // Pos neu berechnen wegen neuer painsize
@@ -773,7 +773,7 @@ public class JPDFExport {
                 if (flug.igcinfo != -1) {
                     int aspectx = (int) Math.round(layout.list.get(i).text_width);
                     int aspecty = (int) Math.round(layout.list.get(i).text_height);
-                    XObject bild = GetJView(3, aspectx*image_magnification, aspecty*image_magnification, document);
+                    XObject bild = GetJView(JView.MODE_DISTANCE, aspectx*image_magnification, aspecty*image_magnification, document);
                     composer.showXObject(bild, new Point2D.Double(layout.list.get(i).text_posx, layout.list.get(i).text_posy + y_offset), new Dimension(aspectx, aspecty));
                 }
             }
@@ -782,7 +782,7 @@ public class JPDFExport {
                 if (flug.igcinfo != -1) {
                     int aspectx = (int) Math.round(layout.list.get(i).text_width);
                     int aspecty = (int) Math.round(layout.list.get(i).text_height);
-                    XObject bild = GetJView(2, aspectx*image_magnification, aspecty*image_magnification, document);
+                    XObject bild = GetJView(JView.MODE_HEIGHT, aspectx*image_magnification, aspecty*image_magnification, document);
                     composer.showXObject(bild, new Point2D.Double(layout.list.get(i).text_posx, layout.list.get(i).text_posy + y_offset), new Dimension(aspectx, aspecty));
                 }
             }
@@ -791,7 +791,7 @@ public class JPDFExport {
                 if (flug.igcinfo != -1) {
                     int aspectx = (int) Math.round(layout.list.get(i).text_width);
                     int aspecty = (int) Math.round(layout.list.get(i).text_height);
-                    XObject bild = GetJView(4, aspectx*image_magnification, aspecty*image_magnification, document);
+                    XObject bild = GetJView(JView.MODE_VARIO, aspectx*image_magnification, aspecty*image_magnification, document);
                     composer.showXObject(bild, new Point2D.Double(layout.list.get(i).text_posx, layout.list.get(i).text_posy + y_offset), new Dimension(aspectx, aspecty));
                 }
             }
@@ -800,7 +800,7 @@ public class JPDFExport {
                 if (flug.igcinfo != -1) {
                     int aspectx = (int) Math.round(layout.list.get(i).text_width);
                     int aspecty = (int) Math.round(layout.list.get(i).text_height);
-                    XObject bild = GetJView(6, aspectx*image_magnification, aspecty*image_magnification, document);
+                    XObject bild = GetJView(JView.MODE_SPEED, aspectx*image_magnification, aspecty*image_magnification, document);
                     composer.showXObject(bild, new Point2D.Double(layout.list.get(i).text_posx, layout.list.get(i).text_posy + y_offset), new Dimension(aspectx, aspecty));
                 }
             }
@@ -809,7 +809,7 @@ public class JPDFExport {
                 if (flug.igcinfo != -1) {
                     int aspectx = (int) Math.round(layout.list.get(i).text_width);
                     int aspecty = (int) Math.round(layout.list.get(i).text_height);
-                    XObject bild = GetJView(8, aspectx*image_magnification, aspecty*image_magnification, document);
+                    XObject bild = GetJView(JView.MODE_HEADING, aspectx*image_magnification, aspecty*image_magnification, document);
                     composer.showXObject(bild, new Point2D.Double(layout.list.get(i).text_posx, layout.list.get(i).text_posy + y_offset), new Dimension(aspectx, aspecty));
                 }
             }
@@ -818,7 +818,7 @@ public class JPDFExport {
                 if (flug.igcinfo != -1) {
                     int aspectx = (int) Math.round(layout.list.get(i).text_width);
                     int aspecty = (int) Math.round(layout.list.get(i).text_height);
-                    XObject bild = GetJView(5, aspectx*image_magnification, aspecty*image_magnification, document);
+                    XObject bild = GetJView(JView.MODE_MAP, aspectx*image_magnification, aspecty*image_magnification, document);
                     composer.showXObject(bild, new Point2D.Double(layout.list.get(i).text_posx, layout.list.get(i).text_posy + y_offset), new Dimension(aspectx, aspecty));
                 }
             }

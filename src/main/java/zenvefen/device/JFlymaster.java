@@ -221,24 +221,24 @@ public class JFlymaster extends JExternalDevice {
 
                 String text = "$PFMWPR,";
 
-                DecimalFormat sb1 = new DecimalFormat("00", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
-                text += sb1.format(Math.floor(Math.abs(wp_list.get(i).latitude)));
+                DecimalFormat latdeg_format = new DecimalFormat("00", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
+                text += latdeg_format.format(Math.floor(Math.abs(wp_list.get(i).latitude)));
 
                 double lat = (Math.abs(wp_list.get(i).latitude) - Math.floor(Math.abs(wp_list.get(i).latitude))) * 60;
-                DecimalFormat sb2 = new DecimalFormat("00.000", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
-                text += sb2.format(lat);
+                DecimalFormat latmin_format = new DecimalFormat("00.000", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
+                text += latmin_format.format(lat);
 
                 if (wp_list.get(i).latitude < 0.0)  //Nord-Sued
                     text += ",S,";
                 else
                     text += ",N,";
 
-                DecimalFormat sb3 = new DecimalFormat("000", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
-                text += sb3.format(Math.floor(Math.abs(wp_list.get(i).longitude)));
+                DecimalFormat londeg_format = new DecimalFormat("000", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
+                text += londeg_format.format(Math.floor(Math.abs(wp_list.get(i).longitude)));
 
                 double lon = (Math.abs(wp_list.get(i).longitude) - Math.floor(Math.abs(wp_list.get(i).longitude))) * 60;
-                DecimalFormat sb4 = new DecimalFormat("00.000", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
-                text += sb4.format(lon);
+                DecimalFormat lonmin_format = new DecimalFormat("00.000", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
+                text += lonmin_format.format(lon);
 
                 if (wp_list.get(i).longitude < 0.0)    //Ost-West
                     text += ",W,,";
@@ -346,7 +346,7 @@ public class JFlymaster extends JExternalDevice {
 
         //Reference time 01.01.2000 00:00:00 UTC
         Calendar cal = Calendar.getInstance();
-        cal.set(2000, 0, 1, 0, 0, 0);     //Year, Month (jan=0,dec=11), Day
+        cal.set(2000, Calendar.JANUARY, 1, 0, 0, 0);     //Year, Month (jan=0,dec=11), Day
         cal.setTimeZone(TimeZone.getTimeZone("UTC"));
         long year2000 = cal.getTimeInMillis(); //Timezone already processed
 
@@ -410,14 +410,14 @@ public class JFlymaster extends JExternalDevice {
                             //Check Length
                             if (length == 63) {
                                 int firmware = bb.get() & 0xff;
-                                int firmware1 = bb.get() & 0xff;
+                                int firmware_minor = bb.get() & 0xff;
                                 int hardware_version = bb.getShort();
                                 int serial_number = bb.getInt();
 
-                                flight.manufacturerGps.Set("Flymaster FW:" + firmware + "." + firmware1 +
+                                flight.manufacturerGps.Set("Flymaster FW:" + firmware + "." + firmware_minor +
                                         " HW: " + hardware_version + " SN:" + serial_number);
 
-                                JLogger.log.debug(" Firmware: " + firmware + "." + firmware1 +
+                                JLogger.log.debug(" Firmware: " + firmware + "." + firmware_minor +
                                         "  Hardware: " + hardware_version + "  SN:" + serial_number);
 
                                 requestnextblock = true;
@@ -433,7 +433,7 @@ public class JFlymaster extends JExternalDevice {
 
                                 int fixflag = bb.get() & 0xff;
 
-                                if (((int) (fixflag >> 7) & 1) != 0)  //bit[8] (0x80) = 1 => no 3D fix
+                                if (((fixflag >> 7) & 1) != 0)  //bit[8] (0x80) = 1 => no 3D fix
                                     FixType = 'V';
                                 else
                                     FixType = 'A';
@@ -468,7 +468,7 @@ public class JFlymaster extends JExternalDevice {
                                 for (int i = 0; i < length / 6; i++) {
                                     int fixflag = bb.get() & 0xff;
 
-                                    if (((int) (fixflag >> 7) & 1) != 0)  //bit[8] (0x80) = 1 => no 3D fix
+                                    if (((fixflag >> 7) & 1) != 0)  //bit[8] (0x80) = 1 => no 3D fix
                                         FixType = 'V';
                                     else
                                         FixType = 'A';
@@ -627,8 +627,8 @@ public class JFlymaster extends JExternalDevice {
                     String Def = "$PFMCTD,"+Math.round(JAirspace.getHeight(airspace.list.get(i).Floor)*30.48/100.0);
                     Def += ","+Math.round(JAirspace.getHeight(airspace.list.get(i).Ceiling)*30.48/100.0);
                     Def += ","+aclassnumber;
-                    Def += ","+Math.round((airspace.list.get(i).most_west_coordinate()*2*3.141592653589793/360)*10000000000L)/10000000000.0;
-                    Def += ","+Math.round((airspace.list.get(i).most_east_coordinate()*2*3.141592653589793/360)*10000000000L)/10000000000.0;
+                    Def += ","+Math.round((airspace.list.get(i).most_west_coordinate()*2*Math.PI/360)*10000000000L)/10000000000.0;
+                    Def += ","+Math.round((airspace.list.get(i).most_east_coordinate()*2*Math.PI/360)*10000000000L)/10000000000.0;
                     Def += ","+airspace.list.get(i).Name+",*";
 
                     JLogger.log.debug("Send AirSpace: " + airspace.list.get(i).Name);
@@ -644,10 +644,10 @@ public class JFlymaster extends JExternalDevice {
                         for (int j=0; j<airspace.list.get(i).pointlist.size(); j++) {
 
                             //Nur Punkt
-                            if(airspace.list.get(i).pointlist.get(j).getLatitude() != 1000.0)
+                            if(airspace.list.get(i).pointlist.get(j).getLatitude() != JAirspace.ARC_MARKER)
                             {
-                                String pt = "$PFMCTP,"+Math.round((airspace.list.get(i).pointlist.get(j).getLatitude()*2*3.141592653589793/360)*10000000000L)/10000000000.0;
-                                pt+=","+Math.round((airspace.list.get(i).pointlist.get(j).getLongitude()*2*3.141592653589793/360)*10000000000L)/10000000000.0+",*";
+                                String pt = "$PFMCTP,"+Math.round((airspace.list.get(i).pointlist.get(j).getLatitude()*2*Math.PI/360)*10000000000L)/10000000000.0;
+                                pt+=","+Math.round((airspace.list.get(i).pointlist.get(j).getLongitude()*2*Math.PI/360)*10000000000L)/10000000000.0+",*";
 
                                 port.write(JFlymaster.addNMEASum(pt));
 
@@ -659,16 +659,16 @@ public class JFlymaster extends JExternalDevice {
                             //Kreisbogen
                             else if (kreisbogen < airspace.list.get(i).arclist.size()) {
 
-                                String pt = "$PFMCTC,"+Math.round((airspace.list.get(i).arclist.get(kreisbogen).kreisbogen[0].getLatitude()*2*3.141592653589793/360)*10000000000L)/10000000000.0;
-                                pt+=","+Math.round((airspace.list.get(i).arclist.get(kreisbogen).kreisbogen[0].getLongitude()*2*3.141592653589793/360)*10000000000L)/10000000000.0+",";
+                                String pt = "$PFMCTC,"+Math.round((airspace.list.get(i).arclist.get(kreisbogen).kreisbogen[0].getLatitude()*2*Math.PI/360)*10000000000L)/10000000000.0;
+                                pt+=","+Math.round((airspace.list.get(i).arclist.get(kreisbogen).kreisbogen[0].getLongitude()*2*Math.PI/360)*10000000000L)/10000000000.0+",";
                                 pt+=Math.round(airspace.list.get(i).arclist.get(kreisbogen).radius*1852)+",";   //convert nautical miles to meters
                                 if (airspace.list.get(i).arclist.get(kreisbogen).uhrzeigersinn) {
-                                    pt+=Math.round((airspace.list.get(i).arclist.get(kreisbogen).angle_start*3.141592653589793/180)*10000000000L)/10000000000.0+",";
-                                    pt+=Math.round((airspace.list.get(i).arclist.get(kreisbogen).angle_end*3.141592653589793/180)*10000000000L)/10000000000.0+",*";
+                                    pt+=Math.round((airspace.list.get(i).arclist.get(kreisbogen).angle_start*Math.PI/180)*10000000000L)/10000000000.0+",";
+                                    pt+=Math.round((airspace.list.get(i).arclist.get(kreisbogen).angle_end*Math.PI/180)*10000000000L)/10000000000.0+",*";
                                 }
                                 else {
-                                    pt+=Math.round((airspace.list.get(i).arclist.get(kreisbogen).angle_end*3.141592653589793/180)*10000000000L)/10000000000.0+",";
-                                    pt+=Math.round((airspace.list.get(i).arclist.get(kreisbogen).angle_start*3.141592653589793/180)*10000000000L)/10000000000.0+",*";}
+                                    pt+=Math.round((airspace.list.get(i).arclist.get(kreisbogen).angle_end*Math.PI/180)*10000000000L)/10000000000.0+",";
+                                    pt+=Math.round((airspace.list.get(i).arclist.get(kreisbogen).angle_start*Math.PI/180)*10000000000L)/10000000000.0+",*";}
 
 
                                 port.write(JFlymaster.addNMEASum(pt));

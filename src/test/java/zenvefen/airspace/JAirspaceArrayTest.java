@@ -59,7 +59,7 @@ public class JAirspaceArrayTest
         assertEquals(2.0, ctr.radius, 0.0);
         assertEquals(47.0, ctr.center.getLatitude(), 1e-9);
         // the circle is one arc marker and one full-circle arc around its centre, as the device is sent it
-        assertEquals(1000.0, ctr.pointlist.get(0).getLatitude(), 0.0);
+        assertEquals(JAirspace.ARC_MARKER, ctr.pointlist.get(0).getLatitude(), 0.0);
         assertEquals(1, ctr.arclist.size());
         assertEquals(ctr.center, ctr.arclist.get(0).kreisbogen[0]);
         assertEquals(2.0, ctr.arclist.get(0).radius, 0.0);
@@ -70,8 +70,8 @@ public class JAirspaceArrayTest
         assertEquals("Restricted", r.Name);
         // DP, arc marker, DP, arc marker: the bad DP is skipped
         assertEquals(4, r.pointlist.size());
-        assertEquals(1000.0, r.pointlist.get(1).getLatitude(), 0.0);
-        assertEquals(1000.0, r.pointlist.get(3).getLatitude(), 0.0);
+        assertEquals(JAirspace.ARC_MARKER, r.pointlist.get(1).getLatitude(), 0.0);
+        assertEquals(JAirspace.ARC_MARKER, r.pointlist.get(3).getLatitude(), 0.0);
         assertEquals(2, r.arclist.size());
         JAirspaceArc da = r.arclist.get(0);
         assertFalse(da.uhrzeigersinn);

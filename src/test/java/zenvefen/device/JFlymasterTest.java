@@ -229,7 +229,7 @@ public class JFlymasterTest
         int points = 0;
         for (int i = 0; i < a.pointlist.size(); i++)
         {
-            if (a.pointlist.get(i).getLatitude() != 1000.0)
+            if (a.pointlist.get(i).getLatitude() != JAirspace.ARC_MARKER)
             {
                 points++;
             }

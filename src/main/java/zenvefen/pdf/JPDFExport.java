@@ -507,26 +507,26 @@ public class JPDFExport {
         // Icons erzeugen
         icon_x_igc = new XObject[icon_igc.length];
         for (int i=0; i<icon_igc.length; i++) {
-            icon_x_igc[i] = (XObject)GetImagefromRessource(icon_igc[i], document);
+            icon_x_igc[i] = GetImagefromRessource(icon_igc[i], document);
         }
 
         icon_x_olc = new XObject[icon_olc.length];
         for (int i = 0; i < icon_olc.length; i++) {
-            icon_x_olc[i] = (XObject) GetImagefromRessource(icon_olc[i], document);
+            icon_x_olc[i] = GetImagefromRessource(icon_olc[i], document);
         }
 
         icon_x_start = new XObject[icon_start.length];
         for (int i = 0; i < icon_start.length; i++) {
-            icon_x_start[i] = (XObject) GetImagefromRessource(icon_start[i], document);
+            icon_x_start[i] = GetImagefromRessource(icon_start[i], document);
         }
 
         // Tag Icons erzeugen
         icon_x_tag = new XObject[Main.taglist_filenames.length];
         for (int i = 0; i < Main.taglist_filenames.length; i++) {
-            icon_x_tag[i] = (XObject) GetImagefromRessource(Main.taglist_filenames[i], document);
+            icon_x_tag[i] = GetImagefromRessource(Main.taglist_filenames[i], document);
         }
         
-        icon_x_foto = (XObject)GetImagefromRessource(icon_foto,document);
+        icon_x_foto = GetImagefromRessource(icon_foto,document);
     }
 
 
@@ -706,7 +706,7 @@ public class JPDFExport {
                         double sizex = layout.list.get(i).text_width;
                         double sizey = layout.list.get(i).text_height;
                         // Bild nach Höhe anpassen
-                        bildy = (int) Math.round((double) sizey / flug.pictureheaderlist.size());
+                        bildy = (int) Math.round(sizey / flug.pictureheaderlist.size());
                         // errechne Breite mit Bildverhältnis
                         bildx = (int) Math.round((double) bildy / bild_size.getHeight() * bild_size.getWidth());
                         // Falls zu breit nach Breite anpassen
@@ -723,12 +723,12 @@ public class JPDFExport {
                         // Falls zu breit nach Breite anpassen
                         if (bildx2 > sizex / 2.0) {
                             bildx2 = (int) Math.round(sizex / 2.0);
-                            bildy2 = (int) Math.round((double) (bildx2 / bild_size.getWidth()) * bild_size.getHeight());
+                            bildy2 = (int) Math.round((bildx2 / bild_size.getWidth()) * bild_size.getHeight());
                         }
                         double restplatz2 = sizex * sizey - flug.pictureheaderlist.size() * bildx2 * bildy2;
 
                         // variante 3, feste anzahl Breite
-                        int bildy3 = (int) Math.round((double) sizey / Math.ceil(flug.pictureheaderlist.size() / 3.0));
+                        int bildy3 = (int) Math.round(sizey / Math.ceil(flug.pictureheaderlist.size() / 3.0));
                         // errechne Breite mit Bildverhältnis
                         int bildx3 = (int) Math.round(bildy3 / bild_size.getHeight() * bild_size.getWidth());
                         // Falls zu breit nach Breite anpassen
@@ -736,7 +736,7 @@ public class JPDFExport {
                             bildx3 = (int) Math.round(sizex / 3.0);
                             bildy3 = (int) Math.round((bildx3 / bild_size.getWidth()) * bild_size.getHeight());
                         }
-                        double restplatz3 = (double) sizex * sizey - flug.pictureheaderlist.size() * bildx3 * bildy3;
+                        double restplatz3 = sizex * sizey - flug.pictureheaderlist.size() * bildx3 * bildy3;
 
                         if ((restplatz2 < restplatz) && (restplatz2 < restplatz3)) {
                             bildx = bildx2;
@@ -758,10 +758,10 @@ public class JPDFExport {
                     bild = GetImagefromImageIcon(JFlightDataContainer.GetPicture(flug, j, true), document, 0.9f, bildx*image_magnification, bildy*image_magnification);
 
                     // optimal Fit
-                    int aspecty = (int) Math.round(bildy);
+                    int aspecty = Math.round(bildy);
                     int aspectx = (int) Math.round((double) aspecty / bild.getSize().getHeight() * bild.getSize().getWidth());
                     if (aspectx > bildx) {
-                        aspectx = (int) Math.round(bildx);
+                        aspectx = Math.round(bildx);
                         aspecty = (int) Math.round((bildx / bild.getSize().getWidth()) * bild.getSize().getHeight());
                     }
 

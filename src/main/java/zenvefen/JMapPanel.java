@@ -47,8 +47,6 @@ import org.jdesktop.swingx.painter.Painter;
 import org.jdesktop.swingx.painter.ShapePainter;
 
 public class JMapPanel extends JPanel {
-    final int VARIO_SKAL = 2;
-    final int SPEED_SKAL = 70;
     int SKAL_MIN = 0;
     int SKAL_MAX = 0;
     public JXMapKit mapKit;
@@ -78,7 +76,6 @@ public class JMapPanel extends JPanel {
     int view_trackcolor = 0;
     int view_flightlevel = 200;
 
-    boolean geomap_state = false;
     int airspace_x[][] = null;
     int airspace_y[][] = null;
     String current_factory = "";
@@ -266,7 +263,7 @@ public class JMapPanel extends JPanel {
                     boxbreite = boxbreite + 10 + 25; // 25: +Breite Icon
                     int boxhoehe = (int) rect1.getHeight() * 4 + 15;
                     switch(wp_waypoints.get(anr).waypoint.type) {
-                        case 0: // Unknown
+                        case JWayPoint.Type_Unknown:
                             if(view_wpother) {
                                 hoverLabel.setForeground(new Color(200, 200, 200, 200));
                                 hoverLabel.setBackgroundPainter(new ShapePainter(new RoundRectangle2D.Double(0, 0, boxbreite - 1, boxhoehe - 1, 10, 10), new Color(100, 100, 100, 200)));
@@ -274,7 +271,7 @@ public class JMapPanel extends JPanel {
                                 hoverset = true;
                             }
                             break;
-                        case 1: // Launch
+                        case JWayPoint.Type_Start: // Launch
                             if(view_wplaunch) {
                                 hoverLabel.setForeground(new Color(0, 158, 11, 200));
                                 hoverLabel.setBackgroundPainter(new ShapePainter(new RoundRectangle2D.Double(0, 0, boxbreite - 1, boxhoehe - 1, 10, 10), new Color(107, 255, 117, 200)));
@@ -282,7 +279,7 @@ public class JMapPanel extends JPanel {
                                 hoverset = true;
                             }
                             break;
-                        case 2: // Landing
+                        case JWayPoint.Type_Landing:
                             if(view_wplanding) {
                                 hoverLabel.setForeground(new Color(204, 0, 00, 200));
                                 hoverLabel.setBackgroundPainter(new ShapePainter(new RoundRectangle2D.Double(0, 0, boxbreite - 1, boxhoehe - 1, 10, 10), new Color(255, 173, 43, 200)));
@@ -290,7 +287,7 @@ public class JMapPanel extends JPanel {
                                 hoverset = true;
                             }
                             break;
-                        case 3: // Other
+                        case JWayPoint.Type_Other:
                             if(view_wpother) {
                                 hoverLabel.setForeground(new Color(200, 200, 200, 200));
                                 hoverLabel.setBackgroundPainter(new ShapePainter(new RoundRectangle2D.Double(0, 0, boxbreite - 1, boxhoehe - 1, 10, 10), new Color(100, 100, 100, 200)));
@@ -298,7 +295,7 @@ public class JMapPanel extends JPanel {
                                 hoverset = true;
                             }
                             break;
-                        case 4: // Waypoint
+                        case JWayPoint.Type_Waypoint:
                             if(view_wpwaypoint) {
                                 hoverLabel.setForeground(new Color(0, 109, 202, 200));
                                 hoverLabel.setBackgroundPainter(new ShapePainter(new RoundRectangle2D.Double(0, 0, boxbreite - 1, boxhoehe - 1, 10, 10), new Color(139, 202, 255, 200)));
@@ -306,7 +303,7 @@ public class JMapPanel extends JPanel {
                                 hoverset = true;
                             }
                             break;
-                        case 5: // Thermal
+                        case JWayPoint.Type_Thermal:
                             if(view_wpthermal) {
                                 hoverLabel.setForeground(new Color(205, 170, 170, 200));
                                 hoverLabel.setBackgroundPainter(new ShapePainter(new RoundRectangle2D.Double(0, 0, boxbreite - 1, boxhoehe - 1, 10, 10), new Color(205, 5, 5, 200)));
@@ -334,10 +331,10 @@ public class JMapPanel extends JPanel {
                             Point converted_gp_pt = new Point(airspace_x[anr][i] - rect.x, airspace_y[anr][i] - rect.y);
                             if(converted_gp_pt.distance(e.getPoint()) < 5) {
                                 hoverLabel.setIcon(null);
-                                Color col = SetColor(Main.airspace.list.get(anr).AirspaceClass, true);
+                                Color col = GetAirspaceColor(Main.airspace.list.get(anr).AirspaceClass, true);
                                 Color col_trans = new Color(col.getRed(), col.getGreen(), col.getBlue(), 200);
                                 hoverLabel.setForeground(col_trans);
-                                Color bcol = SetColor(Main.airspace.list.get(anr).AirspaceClass, false);
+                                Color bcol = GetAirspaceColor(Main.airspace.list.get(anr).AirspaceClass, false);
                                 Color bcol_trans = new Color(bcol.getRed(), bcol.getGreen(), bcol.getBlue(), 200);
                                 String text1 = "[" + Main.airspace.list.get(anr).AirspaceClass + "] " + Main.airspace.list.get(anr).Name;
                                 String text2 = Main.airspace.list.get(anr).Floor + "-" + Main.airspace.list.get(anr).Ceiling;
@@ -407,7 +404,7 @@ public class JMapPanel extends JPanel {
                 double wp_latitude = MouseRightClickPos.getLatitude();
                 double wp_height = JSRTM.getHeight(wp_longitude, wp_latitude);
                 if(wp_height < 0) wp_height = 0;
-                Main.WayPointTable.Add(new JWayPoint(wp_longitude, wp_latitude, wp_height, "", JLocale.International.getString("Unknown"), JLocale.International.getString("Unknown"), 0));
+                Main.WayPointTable.Add(new JWayPoint(wp_longitude, wp_latitude, wp_height, "", JLocale.International.getString("Unknown"), JLocale.International.getString("Unknown"), JWayPoint.Type_Unknown));
             }
         }));
         RightClickMenu.add(new JMenuItem(new AbstractAction(JLocale.International.getString("AddGPSCoordinate"), JCommon.GetImageIcon("/resource/target.gif")) {
@@ -483,7 +480,7 @@ public class JMapPanel extends JPanel {
     }
 
     // second parameter: true=fill false=frame
-    private Color SetColor(String name, boolean area) {
+    private Color GetAirspaceColor(String name, boolean area) {
         if(name.equals("CTR")) {
             if(area) {
                 return (new Color(255, 80, 80));
@@ -538,8 +535,8 @@ public class JMapPanel extends JPanel {
         public void mouseClicked(MouseEvent e) {
             if(e.getClickCount() == 2) {
                 int zoomlevel = mapKit.getMainMap().getZoom();
-                if(e.getButton() == 1) zoomlevel--;
-                if(e.getButton() == 3) zoomlevel++;
+                if(e.getButton() == MouseEvent.BUTTON1) zoomlevel--;
+                if(e.getButton() == MouseEvent.BUTTON3) zoomlevel++;
                 mapKit.setZoom(zoomlevel);
             }
         }
@@ -550,7 +547,7 @@ public class JMapPanel extends JPanel {
 
         @Override
         public void mouseReleased(MouseEvent e) {
-            if(e.getButton() == 3) {
+            if(e.getButton() == MouseEvent.BUTTON3) {
                 Rectangle pos = mapKit.getMainMap().getViewportBounds();
                 MouseRightClickPos = (mapKit.getMainMap().getTileFactory().pixelToGeo(new java.awt.geom.Point2D.Double(pos.x + e.getX(), pos.y + e.getY()), mapKit.getMainMap().getZoom()));
                 RightClickMenu.show(e.getComponent(), e.getX(), e.getY());
@@ -699,7 +696,6 @@ public class JMapPanel extends JPanel {
 
         /** Draw Map-Ruler */
         private void DrawRuler(Graphics2D g) {
-            int maxbreite = 3; // Max Breite
             // Get pixel position
             Rectangle rect = mapKit.getMainMap().getViewportBounds();
             GeoPosition xx1 = mapKit.getMainMap().getTileFactory().pixelToGeo(new java.awt.geom.Point2D.Double(rect.x, rect.y + rect.height / 2), mapKit.getMainMap().getZoom());
@@ -739,8 +735,8 @@ public class JMapPanel extends JPanel {
             g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
             double steps = 20.0; // 20 steps
             for(int i = 0; i < steps; i++) {
-                g.setColor(GetPaletteColor((double) i / 20.0));
-                g.drawLine(gr.width - 10, (int) Math.round(64 + ((double) i / 20.0) * laenge), gr.width - 10, (int) Math.round(64 + ((double) (i + 1) / 20.0) * laenge) - breite);
+                g.setColor(GetPaletteColor((double) i / steps));
+                g.drawLine(gr.width - 10, (int) Math.round(64 + ((double) i / steps) * laenge), gr.width - 10, (int) Math.round(64 + ((double) (i + 1) / steps) * laenge) - breite);
             }
             if(view_antialias) {
                 g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
@@ -802,31 +798,31 @@ public class JMapPanel extends JPanel {
                 java.awt.geom.Point2D pt = mapKit.getMainMap().getTileFactory().geoToPixel(gp, mapKit.getMainMap().getZoom());
                 if(pt.getX() > rect.x && pt.getX() < rect.x + rect.width && pt.getY() > rect.y && pt.getY() < rect.y + rect.height) {
                     switch(Main.WayPointTable.WayPointlist.wplist.get(i).type) {
-                        case 0: {
+                        case JWayPoint.Type_Unknown: {
                             g.drawImage(icon_wp0.getImage(), (int) pt.getX() - 8, (int) pt.getY() - 8, null);
                             break;
                         }
-                        case 1: // Launch
+                        case JWayPoint.Type_Start: // Launch
                             if(view_wplaunch) {
                                 g.drawImage(icon_wp2.getImage(), (int) pt.getX() - 8, (int) pt.getY() - 8, null);
                             }
                             break;
-                        case 2: // Landing
+                        case JWayPoint.Type_Landing:
                             if(view_wplanding) {
                                 g.drawImage(icon_wp1.getImage(), (int) pt.getX() - 8, (int) pt.getY() - 8, null);
                             }
                             break;
-                        case 3: // Other
+                        case JWayPoint.Type_Other:
                             if(view_wpother) {
                                 g.drawImage(icon_wp3.getImage(), (int) pt.getX() - 8, (int) pt.getY() - 8, null);
                             }
                             break;
-                        case 4: // Waypoint
+                        case JWayPoint.Type_Waypoint:
                             if(view_wpwaypoint) {
                                 g.drawImage(icon_wp4.getImage(), (int) pt.getX() - 8, (int) pt.getY() - 8, null);
                             }
                             break;
-                        case 5: // Thermal
+                        case JWayPoint.Type_Thermal:
                             if(view_wpthermal) {
                                 g.drawImage(icon_wp5.getImage(), (int) pt.getX() - 8, (int) pt.getY() - 8, null);
                             }
@@ -849,7 +845,7 @@ public class JMapPanel extends JPanel {
                     int radius = (8 - (Main.dhvThermalPointlist.wplist.get(i).name.charAt(0) - 'A'));
                     radius = 14 * radius / mapKit.getMainMap().getZoom();
                     int trans = 150 - 20 * (Main.dhvThermalPointlist.wplist.get(i).name.charAt(0) - 'A');
-                    g.setColor(linearcolor(Color.orange, Color.red, trans, ((double) 0.2 + (double) (Main.dhvThermalPointlist.wplist.get(i).name.charAt(0) - 'A') / 8.0)));
+                    g.setColor(linearcolor(Color.orange, Color.red, trans, (0.2 + (double) (Main.dhvThermalPointlist.wplist.get(i).name.charAt(0) - 'A') / 8.0)));
                     switch(Main.dhvThermalPointlist.wplist.get(i).name.charAt(1)) {
                         case 'N':
                             g.fillArc((int) pt.getX() - radius / 2, (int) pt.getY() - radius / 2, radius - 1, radius - 1, 90 + 10, 360 - 20);
@@ -906,9 +902,9 @@ public class JMapPanel extends JPanel {
                                     airspace_x[anr] = xx;
                                     airspace_y[anr] = yy;
                                     Polygon airspace = new Polygon(xx, yy, Main.airspace.list.get(anr).polylist.size());
-                                    g.setColor(SetColor(Main.airspace.list.get(anr).AirspaceClass, true));
+                                    g.setColor(GetAirspaceColor(Main.airspace.list.get(anr).AirspaceClass, true));
                                     g.fill(airspace);
-                                    g.setColor(SetColor(Main.airspace.list.get(anr).AirspaceClass, false));
+                                    g.setColor(GetAirspaceColor(Main.airspace.list.get(anr).AirspaceClass, false));
                                     g.draw(airspace);
 
 
@@ -930,9 +926,9 @@ public class JMapPanel extends JPanel {
                                         yy[h] = (int) pt.getY();
                                     }
                                     Polygon airspace = new Polygon(xx, yy, Main.airspace.list.get(anr).polylist.size());
-                                    g.setColor(SetColor(Main.airspace.list.get(anr).AirspaceClass, true));
+                                    g.setColor(GetAirspaceColor(Main.airspace.list.get(anr).AirspaceClass, true));
                                     g.fill(airspace);
-                                    g.setColor(SetColor(Main.airspace.list.get(anr).AirspaceClass, false));
+                                    g.setColor(GetAirspaceColor(Main.airspace.list.get(anr).AirspaceClass, false));
                                     g.draw(airspace);
                                     // zuordnung aktuelle Koordinaten fürs hover saven
                                     airspace_x[anr] = new int[Main.airspace.list.get(anr).polylist.size()];
@@ -1124,7 +1120,7 @@ public class JMapPanel extends JPanel {
                                     g.setColor(GetPaletteColor(position));
                                     break;
                                 case 2: // Speed
-                                    double speed = (double) flug.logpointlist.get(i - 1).gpsspeed;
+                                    double speed = flug.logpointlist.get(i - 1).gpsspeed;
                                     position = ((JMapPanel.this.SKAL_MAX - speed) / (1.0f * JMapPanel.this.SKAL_MAX - JMapPanel.this.SKAL_MIN));
                                     g.setColor(GetPaletteColor(position));
                                     break;
@@ -1168,8 +1164,8 @@ public class JMapPanel extends JPanel {
                 if(selected >= 0) {
                     g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, (float) 0.8));
                     g.setColor(Color.ORANGE);
-                    GeoPosition test = new GeoPosition(flug.logpointlist.get(selected).lattitude, flug.logpointlist.get(selected).longitude);
-                    java.awt.geom.Point2D pt = mapKit.getMainMap().getTileFactory().geoToPixel(test, mapKit.getMainMap().getZoom());
+                    GeoPosition gp = new GeoPosition(flug.logpointlist.get(selected).lattitude, flug.logpointlist.get(selected).longitude);
+                    java.awt.geom.Point2D pt = mapKit.getMainMap().getTileFactory().geoToPixel(gp, mapKit.getMainMap().getZoom());
                     int radius = (int) (20.0 / Math.sqrt(mapKit.getMainMap().getZoom()));
                     g.fillOval((int) pt.getX() - radius, (int) pt.getY() - radius, 2 * radius + 1, 2 * radius + 1);
                     g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, (float) 1.0));
@@ -1377,11 +1373,11 @@ public class JMapPanel extends JPanel {
 
                 Main.tileServerList.get(0).GetFactory().ResetTileCache();
                 current_factory = factory.Description;
-                GeoPosition dummy = mapKit.getCenterPosition();
+                GeoPosition center = mapKit.getCenterPosition();
                 int zoomlevel = mapKit.getMainMap().getZoom();
                 mapKit.setTileFactory(factory.GetFactory());
                 mapKit.setZoom(zoomlevel);
-                mapKit.setCenterPosition(dummy);
+                mapKit.setCenterPosition(center);
                 if(factory.baseURL.contains("virtualearth")) {
                     icon_map = icon_bing;
                 } else if(factory.baseURL.contains("opentopo")) {
@@ -1392,4 +1388,4 @@ public class JMapPanel extends JPanel {
             }
         }
     }
-};
+}

@@ -135,8 +135,8 @@ public class JFlightEditorPanel  extends JPanel implements ItemListener,FocusLis
     	for (int i = 0; i < JFlightlist.flightlist.list.size(); i++)
     	  if (JFlightlist.flightlist.list.get(i).IsSelected()) 
     	  {
-    	    JOLC test = new JOLC(JFlightlist.flightlist.list.get(i).logpointlist,JFlightlist.flightlist.list.get(i).GetLogpointFromTime(JFlightlist.flightlist.list.get(i).startTime.Get()),JFlightlist.flightlist.list.get(i).GetLogpointFromTime(JFlightlist.flightlist.list.get(i).startTime.Get().add(JFlightlist.flightlist.list.get(i). duration.Get())));
-         	JFlightlist.flightlist.list.get(i).olc = test.Start(true);
+    	    JOLC olc = new JOLC(JFlightlist.flightlist.list.get(i).logpointlist,JFlightlist.flightlist.list.get(i).GetLogpointFromTime(JFlightlist.flightlist.list.get(i).startTime.Get()),JFlightlist.flightlist.list.get(i).GetLogpointFromTime(JFlightlist.flightlist.list.get(i).startTime.Get().add(JFlightlist.flightlist.list.get(i). duration.Get())));
+         	JFlightlist.flightlist.list.get(i).olc = olc.Start(true);
          	JFlightDataContainer.AddChanges(1);
     	  }
       Main.Redraw(false,true,true,false,false);
@@ -840,14 +840,6 @@ public class JFlightEditorPanel  extends JPanel implements ItemListener,FocusLis
 	
 	
 		// Hinzufügen
-		JButton test = new JButton()
-		{ public Dimension getPreferredSize(){return new Dimension(20,20);}
-		  public Dimension getMaximumSize(){return new Dimension(20,20);}
-		  public Insets getMargin(){return new Insets(0,0,0,0);}
-		};
-				
-		test.setMargin(new Insets(0, 0, 0, 0));
-		test.setIcon(JCommon.GetImageIcon("/resource/flightlist.gif"));
 		
 		
 	  JScrollPane scrollingComment = new JScrollPane(jTextArea_Comments);
@@ -1081,15 +1073,15 @@ public class JFlightEditorPanel  extends JPanel implements ItemListener,FocusLis
 			  JFlightlist.flightlist.FillComboBoxLandingSite(jComboBox_LandingSite,(String) jComboBox_site.getSelectedItem());
 			  
 			  {
-			  ItemListener[] dummy = jComboBox_starttype.getItemListeners();
-			  for (int i = 0; i < dummy.length; i++)
-			  	jComboBox_starttype.removeItemListener(dummy[i]);
+			  ItemListener[] listeners = jComboBox_starttype.getItemListeners();
+			  for (int i = 0; i < listeners.length; i++)
+			  	jComboBox_starttype.removeItemListener(listeners[i]);
 			  
 			  jComboBox_starttype.setEditable(false);
 			  jComboBox_starttype.setSelectedIndex(JFlightlist.flightlist.MultiFlight.starttype);
 			  
-			  for (int i = 0; i < dummy.length; i++)
-			  	jComboBox_starttype.addItemListener(dummy[i]);	
+			  for (int i = 0; i < listeners.length; i++)
+			  	jComboBox_starttype.addItemListener(listeners[i]);	
 			  }
 				JFlightlist.flightlist.DeInitMultiFlight();
 				
@@ -1226,15 +1218,15 @@ public class JFlightEditorPanel  extends JPanel implements ItemListener,FocusLis
 		  
 		  // --------------------------------------> StartTyp
 		  {
-		  ItemListener[] dummy = jComboBox_starttype.getItemListeners();
-		  for (int i = 0; i < dummy.length; i++)
-		  	jComboBox_starttype.removeItemListener(dummy[i]);
+		  ItemListener[] listeners = jComboBox_starttype.getItemListeners();
+		  for (int i = 0; i < listeners.length; i++)
+		  	jComboBox_starttype.removeItemListener(listeners[i]);
 		  
 		  jComboBox_starttype.setEditable(false);
 		  jComboBox_starttype.setSelectedIndex(JFlightlist.flightlist.GetSelected().starttype);
 		  
-		  for (int i = 0; i < dummy.length; i++)
-		  	jComboBox_starttype.addItemListener(dummy[i]);
+		  for (int i = 0; i < listeners.length; i++)
+		  	jComboBox_starttype.addItemListener(listeners[i]);
 		  }
 	
 	  	jComboBox_OLC.setEditable(false);
@@ -1435,11 +1427,11 @@ public class JFlightEditorPanel  extends JPanel implements ItemListener,FocusLis
 	    } 
 		  
 		  // ------------------------------ Neues Date setzen --------------------
-	    GregorianCalendar test = new GregorianCalendar();
+	    GregorianCalendar calendar = new GregorianCalendar();
 	    if (jXDatePicker1.getDate() != null)
 	    {
-		    test.setTime(jXDatePicker1.getDate());
-		    JFlightDate mydate = new JFlightDate(test.get(Calendar.YEAR),test.get(Calendar.MONTH) + 1,test.get(Calendar.DAY_OF_MONTH));
+		    calendar.setTime(jXDatePicker1.getDate());
+		    JFlightDate mydate = new JFlightDate(calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH) + 1,calendar.get(Calendar.DAY_OF_MONTH));
 		    
 		    if (JFlightlist.flightlist.GetSelected().SetDateUTCCorrected(mydate))
 		    	datachanged++;

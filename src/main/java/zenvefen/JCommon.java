@@ -13,7 +13,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.text.DecimalFormatSymbols;
 import java.util.List;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
@@ -27,7 +26,6 @@ import org.simpleframework.xml.core.Persister;
 public class JCommon
 {
 
-    static DecimalFormatSymbols PointSymbols; //Decimal Separator.
     @Element(name = "userselected_savepath", required = false)
     public String userselected_savepath = "";
 
@@ -296,15 +294,14 @@ public class JCommon
         double delta = 1 / Math.pow(2, s - 1);
         double start = delta / 2;
         double t = (Math.pow(2, s) - nr);
-        return (Color.getHSBColor(new Double(1 - start - (t * delta)).floatValue(), 1f, brightness));
+        return (Color.getHSBColor((float) (1 - start - (t * delta)), 1f, brightness));
     }
 
     public static ImageIcon GetImageIcon(String name
     )
     {
-        ImageIcon iI = new ImageIcon(Main.class
-                .getResource(name));
-        return (iI);
+        return (new ImageIcon(Main.class
+                .getResource(name)));
     }
 
     public static ImageIcon GetImageIconWithText(String name, String text)

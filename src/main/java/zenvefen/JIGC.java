@@ -77,9 +77,9 @@ public class JIGC {
       TFile fileHandle = new TFile(filename);
       TFileInputStream ins = new TFileInputStream(fileHandle);
       try {
-     	InputStreamReader ins1 = new InputStreamReader(ins, "ISO-8859-1");
+     	InputStreamReader reader = new InputStreamReader(ins, "ISO-8859-1");
       	try {
-      	  BufferedReader in = new BufferedReader(ins1);
+      	  BufferedReader in = new BufferedReader(reader);
       	  logpointlist.clear();
       	  String line;
           while ((line = in.readLine())!=null) {
@@ -305,7 +305,7 @@ public class JIGC {
           
           
       	} finally {
-      	  ins1.close();
+      	  reader.close();
       	}
       } finally {
         ins.close();

@@ -398,7 +398,7 @@ public class JMainMenuListener implements ActionListener
             {
 
                 int n = JOptionPane.showConfirmDialog(null, JLocale.International.getString("DonateMoney"), JLocale.International.getString("Donate"), JOptionPane.YES_NO_OPTION);
-                if (n == 0)
+                if (n == JOptionPane.YES_OPTION)
                 {
                     Desktop.getDesktop().browse(new URI("https://www.paypal.com/cgi-bin/webscr?cmd=_s-xclick&hosted_button_id=YOUR_BUTTON_ID"));
                 }
@@ -486,18 +486,18 @@ public class JMainMenuListener implements ActionListener
         if (cmd.equals(JLocale.International.getString("OLCMultiplier")))
         {
             int result;
-            JOLC_Multiplier_Settings test1 = new JOLC_Multiplier_Settings();
+            JOLC_Multiplier_Settings multipliersettings = new JOLC_Multiplier_Settings();
 
-            result = JOptionPane.showConfirmDialog(null, test1.getComponent(), JLocale.International.getString("OLCMultiplier"), JOptionPane.OK_CANCEL_OPTION);
+            result = JOptionPane.showConfirmDialog(null, multipliersettings.getComponent(), JLocale.International.getString("OLCMultiplier"), JOptionPane.OK_CANCEL_OPTION);
 
             if (result == JOptionPane.OK_OPTION)
             {
                 double oldolc_multiplier[] = Main.olc_multiplier.clone();
                 try
                 {
-                    Main.olc_multiplier[0] = Double.valueOf(test1.tf_turnpoints.getText());
-                    Main.olc_multiplier[1] = Double.valueOf(test1.tf_triangle.getText());
-                    Main.olc_multiplier[2] = Double.valueOf(test1.tf_fai.getText());
+                    Main.olc_multiplier[0] = Double.valueOf(multipliersettings.tf_turnpoints.getText());
+                    Main.olc_multiplier[1] = Double.valueOf(multipliersettings.tf_triangle.getText());
+                    Main.olc_multiplier[2] = Double.valueOf(multipliersettings.tf_fai.getText());
                 } catch (java.lang.NumberFormatException e1)
                 {
                     JOptionPane.showMessageDialog(null, JLocale.International.getString("WrongOLCValue"), JLocale.International.getString("Error"), JOptionPane.ERROR_MESSAGE);
@@ -625,22 +625,22 @@ public class JMainMenuListener implements ActionListener
             } else
             {
 
-                JCalcTilesDialog test1 = new JCalcTilesDialog();
+                JCalcTilesDialog calctilesdialog = new JCalcTilesDialog();
 
-                int result = JOptionPane.showConfirmDialog(null, test1.getComponent(), JLocale.International.getString("CalcTiles"), JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
+                int result = JOptionPane.showConfirmDialog(null, calctilesdialog.getComponent(), JLocale.International.getString("CalcTiles"), JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
                 if (result == JOptionPane.OK_OPTION)
                 {
-                    int zoomlevel = Integer.parseInt(test1.comboBox.getSelectedItem().toString());
+                    int zoomlevel = Integer.parseInt(calctilesdialog.comboBox.getSelectedItem().toString());
                     int maxheight;
                     try
                     {
-                        maxheight = Integer.parseInt(test1.tf_maxHeight.getText());
+                        maxheight = Integer.parseInt(calctilesdialog.tf_maxHeight.getText());
                     } catch (NumberFormatException ex)
                     {
                         JOptionPane.showMessageDialog(null, JLocale.International.getString("InvalidHeight"), JLocale.International.getString("CalcTiles"), JOptionPane.ERROR_MESSAGE);
                         return;
                     }
-                    boolean recalc = test1.recalc.isSelected();
+                    boolean recalc = calctilesdialog.recalc.isSelected();
                     JLogger.log.info("Calc SRTM Tiles: " + zoomlevel + " " + maxheight + " " + recalc);
                     new JSRTM.CalcTilesThread(zoomlevel, maxheight, recalc).execute();
                 }
@@ -650,8 +650,7 @@ public class JMainMenuListener implements ActionListener
 ///////////////////////////////////////////////////////////////// Change Save Path /////////////////////////////////////////////////////////////////            
         if (cmd.equals(JLocale.International.getString("MoveSavePath")))
         {
-            String pfad = "";
-            pfad = JDirChooser.showDialog(null, JLocale.International.getString("AskSavePath"), new TFile(Main.SavePath));
+            String pfad = JDirChooser.showDialog(null, JLocale.International.getString("AskSavePath"), new TFile(Main.SavePath));
 
             if (pfad != null)
             {
@@ -771,9 +770,6 @@ public class JMainMenuListener implements ActionListener
             JCommon.ScanDirectoryForfiles(new File(Main.SavePath), filelist, ".kml");
             opcount += 1;
             progress.Update(JLocale.International.getString("MoveSavePath") + " " + JLocale.International.getString("Wait"), Math.round((opcount / opcount_all) * 100));
-
-            File file[];
-            file = new File[filelist.size()];
 
             for (int i = 0; i < filelist.size(); i++)
             {

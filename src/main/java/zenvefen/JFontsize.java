@@ -94,7 +94,7 @@ public class JFontsize
      */
     public int Read_UserSelectedFontSize()
     {
-        JFontsize dummy = new JFontsize();
+        JFontsize stored = new JFontsize();
         Serializer serializer = new Persister();
 
         try
@@ -102,7 +102,7 @@ public class JFontsize
             TFileInputStream in = new TFileInputStream(Main.SavePath + "/fontsize.xml");
             try
             {
-                dummy = serializer.read(JFontsize.class, in, false);
+                stored = serializer.read(JFontsize.class, in, false);
             }
             finally
             {
@@ -110,7 +110,7 @@ public class JFontsize
             }
 
             //Everything ok, we got the fontsize
-            fontsize = dummy.fontsize;
+            fontsize = stored.fontsize;
             SetFontSize(fontsize);
         }
         catch (Exception e)

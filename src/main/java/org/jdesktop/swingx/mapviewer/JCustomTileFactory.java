@@ -190,8 +190,7 @@ public class JCustomTileFactory extends TileFactory
     public File GetCacheFile(int x, int y, int zoom)
     {
         int z = getInfo().getTotalMapZoom() - zoom;
-        String template = ((TemplateInfo) getInfo()).baseURL;
-        String name = template;
+        String name = ((TemplateInfo) getInfo()).baseURL;
         if(name.contains("?")) name = name.substring(0, name.indexOf('?'));
         name = name.substring(name.lastIndexOf('/') + 1);
         String ext = ".png";

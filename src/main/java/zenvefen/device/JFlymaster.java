@@ -34,9 +34,9 @@ public class JFlymaster extends JExternalDevice {
 
 
     /**
-     *  Calculates NMEA0813 check sum
+     *  Calculates NMEA0183 check sum
      *
-     * @param in String representing a NMEA0813 telegram  (optional with leading$ or with "*" followed by old
+     * @param in String representing a NMEA0183 telegram  (optional with leading$ or with "*" followed by old
      *                         checksum at the end)
      * @return String with calculated Checksum without prepending $
      */
@@ -63,7 +63,7 @@ public class JFlymaster extends JExternalDevice {
     }
 
     /**
-     * adds NMEA0813 check sum to string for serial transmission
+     * adds NMEA0183 check sum to string for serial transmission
      *
      * @param in string
      * @return in with NMEA0913 check sum at the end and \n

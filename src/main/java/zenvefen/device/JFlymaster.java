@@ -552,10 +552,9 @@ public class JFlymaster extends JExternalDevice {
                 port.write(JFlymaster.addNMEASum("$PFMCTT,*"));
 
                 String text = port.WaitForString("$PFMCTT,ACK",timeoutms);
-                if(!text.startsWith("$PFMCTT,ACK")|| !CheckStringNMEA(text))
-                    JLogger.log.info("Wrong or missing answer: " + text);
-
                 successful = text.startsWith("$PFMCTT,ACK") && CheckStringNMEA(text);
+                if(!successful)
+                    JLogger.log.info("Wrong or missing answer: " + text);
 
                 JLogger.log.debug("Airspace data cleared");
 
@@ -691,11 +690,12 @@ public class JFlymaster extends JExternalDevice {
                 port.write(JFlymaster.addNMEASum("$PFMCTT,*"));
 
                 text = port.WaitForString("$PFMCTT,ACK",timeoutms);
-                if(!text.startsWith("$PFMCTT,ACK") || !CheckStringNMEA(text))
+                boolean acknowledged = text.startsWith("$PFMCTT,ACK") && CheckStringNMEA(text);
+                if(!acknowledged)
                     JLogger.log.info("Wrong or missing answer: " + text);
 
 
-                successful = successful && text.startsWith("$PFMCTT,ACK") && CheckStringNMEA(text);
+                successful = successful && acknowledged;
 
                 port.disconnect();
 
